@@ -1,0 +1,62 @@
+package garritro.com.picard;
+
+import garritro.com.picard.samtools.BuildBamIndexGarritro;
+import garritro.com.picard.samtools.SortSamGARRITRO;
+
+import net.sf.picard.sam.BuildBamIndex;
+import net.sf.picard.sam.MarkDuplicates;
+
+public class PicardCommandUtil
+{
+	
+	public static String toSortBAM(String inFile, String outFile) throws InterruptedException, Exception 
+	{
+		String args[] = {"INPUT=" + inFile, "OUTPUT=" + outFile,"SORT_ORDER=coordinate","VALIDATION_STRINGENCY=LENIENT", "VERBOSITY=INFO" };
+		
+		SortSamGARRITRO sort = new SortSamGARRITRO();
+        sort.instanceMain(args);
+
+        return outFile;
+    }
+	
+	public static String toIndexBAM(String inFile, String outFile) throws InterruptedException, Exception 
+	{
+		String args[] = {  "INPUT="+inFile, "OUTPUT="+outFile, 
+						   "VALIDATION_STRINGENCY=LENIENT", "VERBOSITY=INFO"
+						};
+
+		BuildBamIndexGarritro index = new BuildBamIndexGarritro();
+		index.instanceMain(args);
+		
+		return outFile;
+	}
+	
+	public static String toMarkDuplicates(String inFile, String outFile) throws Exception
+	{
+		
+		String [] args = { "METRICS_FILE=/Users/analyst/Desktop/tmp.txt", "INPUT="+inFile, "OUTPUT="+outFile, "REMOVE_DUPLICATES=true", 
+						   "ASSUME_SORTED=true", "VALIDATION_STRINGENCY=LENIENT", "VERBOSITY=INFO" };
+		
+		MarkDuplicates md = new MarkDuplicates();
+	    md.instanceMain(args);
+	    
+	    return outFile;
+	}
+
+	public static void main(String[] args) {
+
+		try {
+			String inFile = "/Users/analyst/Desktop/samples/sorted_wgEncodeSydhRnaSeqK562Ifna6hPolyaAln.bam";
+			String outFile = "";
+			
+			String [] newArgs = { "INPUT="+inFile, "OUTPUT="+outFile, "VALIDATION_STRINGENCY=LENIENT", "VERBOSITY=INFO", "QUIET=false" };
+			BuildBamIndex index = new BuildBamIndex();
+			index.instanceMain(newArgs);
+			
+		} catch(Exception e) { 
+			
+		}
+		
+	}
+
+}
