@@ -60,7 +60,7 @@ public class ExactTest implements Serializable{
 		if (p == 0.5) {
 			
 			// Only tags with a positive total are tested; a null result leaves every p-value at 1.
-			Integer[] indexes = BasicFunctions.getFilterList(size, ">", 0);
+			Integer[] indexes = BasicFunctions.getFilterList(size, ">", 0.0);
 			if (indexes != null) {
 				RealVector y1i = BasicFunctions.getSatisfiedValue(y1, ArrayUtils.toPrimitive(indexes));
 				RealVector y2i = BasicFunctions.getSatisfiedValue(y2, ArrayUtils.toPrimitive(indexes));
@@ -88,7 +88,7 @@ public class ExactTest implements Serializable{
 		}
 		else {
 			// chisq.test
-			Integer[] bigIndexes = BasicFunctions.getFilterList(size, ">", 10000);
+			Integer[] bigIndexes = BasicFunctions.getFilterList(size, ">", 10000.0);
 			
 			if (bigIndexes != null) {
 				// test chisquare
@@ -171,7 +171,7 @@ public class ExactTest implements Serializable{
 		RealVector mu = y.mapDivide(n1 + n2);
 		
 		RealVector pVals = BasicFunctions.rep(1, ntags);
-		Integer[] allZero = BasicFunctions.getFilterList(y, "<=", 0);
+		Integer[] allZero = BasicFunctions.getFilterList(y, "<=", 0.0);
 		
 		RealVector operand = mu.mapMultiply(n1);
 		// alpha1 = n1*mu/(1 + dispersion*mu). Example: n1 = 3, mu = 5, dispersion 0.2 gives 15/2 =

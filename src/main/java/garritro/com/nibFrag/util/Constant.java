@@ -15,6 +15,11 @@ public interface Constant {
 	int A_BASE_VAL = 2;
 	int G_BASE_VAL = 3;
 	int N_BASE_VAL = 4;
+	int T = T_BASE_VAL;
+	int C = C_BASE_VAL;
+	int A = A_BASE_VAL;
+	int G = G_BASE_VAL;
+	int N = N_BASE_VAL;
 	
 	int OPTION_BOOLEAN = (1<<0);    /* no argument */
 	int OPTION_STRING = (1<<1);
@@ -26,6 +31,7 @@ public interface Constant {
 	
 	int SizeOfLmBlock = 32;
 	int MASKED_BASE_BIT = (1<<3);
+	int maskBit = MASKED_BASE_BIT;
 	int NIB_MASK_MIXED = (1<<0);
 	int hashMaxSize = 24;
 	

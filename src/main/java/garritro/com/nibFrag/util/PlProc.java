@@ -1,0 +1,5 @@
+package garritro.com.nibFrag.util;
+
+public class PlProc {
+
+}
