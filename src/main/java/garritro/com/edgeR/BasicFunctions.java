@@ -71,7 +71,7 @@ public class BasicFunctions {
 				indexesList.add(i);
 			else if (operator.equals("<") && x.getEntry(i) < value)
 				indexesList.add(i);
-			else if (operator.equals("!=") && x.getEntry(i) < value)
+			else if (operator.equals("!=") && x.getEntry(i) != value)
 				indexesList.add(i);
 		}
 		
@@ -97,7 +97,7 @@ public class BasicFunctions {
 				newVec.setEntry(i, 1.0);
 			else if (operator.equals("<") && x.getEntry(i) < value)
 				newVec.setEntry(i, 1.0);
-			else if (operator.equals("!=") && x.getEntry(i) < value)
+			else if (operator.equals("!=") && x.getEntry(i) != value)
 				newVec.setEntry(i, 1.0);
 			else
 				newVec.setEntry(i, 0.0);
@@ -123,7 +123,7 @@ public class BasicFunctions {
 				newVec.setEntry(i, 1.0);
 			else if (operator.equals("<") && x.getEntry(i) < value.getEntry(i))
 				newVec.setEntry(i, 1.0);
-			else if (operator.equals("!=") && x.getEntry(i) < value.getEntry(i))
+			else if (operator.equals("!=") && x.getEntry(i) != value.getEntry(i))
 				newVec.setEntry(i, 1.0);
 			else
 				newVec.setEntry(i, 0.0);

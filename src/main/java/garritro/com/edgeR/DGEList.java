@@ -300,8 +300,8 @@ public class DGEList implements Serializable{
 		DataFrame frame = DataFrame.getInstance();
 		
 		Object[][] matrix = frame.readFile("/Users/user/Downloads/pnas_expression.txt", "\t", true, 0).getData();
-		// Keeps columns 1 to 7, one per treatment label below.
-		Object[][] newMatrix = getSub2DimensionalArray(matrix, 1, 7);
+		// Keeps the name column 0 and the count columns 1 to 7, one per treatment label below.
+		Object[][] newMatrix = getSub2DimensionalArray(matrix, 0, 7);
 		String[] treatement = {"N", "N", "N", "N", "T", "T", "T"};
 		
 		CountDataModel model = new CountDataModel(newMatrix, treatement, 0, 0);

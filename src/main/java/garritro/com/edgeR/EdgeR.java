@@ -80,7 +80,7 @@ public class EdgeR {
 		RealVector gene_length_kb = MatrixUtils.createRealVector(gene_length).mapDivide(1000);
 		
 		if(log){
-			double[][] mat = BasicFunctions.substractBetweenMatrix(y, gene_length_kb).getData();
+			double[][] mat = BasicFunctions.substractBetweenMatrix(y, MatrixUtils.createRealVector(BasicFunctions.log2(gene_length_kb.toArray()))).getData();
 			return mat;
 		}else{
 			double[][] mat = BasicFunctions.divideBewteenMatrixes(y, gene_length_kb).getData();
@@ -133,7 +133,7 @@ public class EdgeR {
 		for (int col = 0; col < matrix.getColumnDimension(); col++) {
 			for (int row = 0; row < matrix.getRowDimension(); row++) {
 				if (log) {
-					matrix.setEntry(row, col, Utilities.log2(matrix.getEntry(row, col) + priorCountScaled[col]) / (double) lib_size_vector[col]);
+					matrix.setEntry(row, col, Utilities.log2((matrix.getEntry(row, col) + priorCountScaled[col]) / (double) lib_size_vector[col]));
 				} else {
 					matrix.setEntry(row, col, matrix.getEntry(row, col) / (double) lib_size_vector[col]);
 				}
@@ -197,7 +197,7 @@ public class EdgeR {
 
 			logger.debug("After aplly weightedFactor");
 		} else if (method.equals("RLE"))
-			f = calcFactorRLE(matrix);
+			f = BasicFunctions.divideBewteenVectors(calcFactorRLE(matrix), libSize);
 		else if (!method.equals("upperquartile"))
 			for (int i = 0; i < matrix.getColumnDimension(); i++)
 				f.setEntry(i, 1);
@@ -685,7 +685,7 @@ public class EdgeR {
 		
 		if (BasicFunctions.all(levsGroup, dge.getGroupNames(), 1)) {
 			System.err.println("There is no replication, so dispersion cannot be estimated.  Setting common dispersion to 0.");
-			dge.setCommonDispersion(null);
+			dge.setCommonDispersion(0.0);
 			return dge;
 		}
 
@@ -1012,8 +1012,10 @@ public class EdgeR {
 	    RealMatrix fitted0 = (RealMatrix) fitted[0];
 	    RealVector fitted1 = (RealVector) fitted[1];
 	    
-	    fitted0 = BasicFunctions.reorderByRow(fitted0, xOrder);
-	    fitted1 = BasicFunctions.reorder(fitted1, xOrder);
+	    // order(xOrder) is the inverse permutation; it puts the fitted rows back in tag order.
+	    RealVector xOrderInverse = BasicFunctions.order(xOrder);
+	    fitted0 = BasicFunctions.reorderByRow(fitted0, xOrderInverse);
+	    fitted1 = BasicFunctions.reorder(fitted1, xOrderInverse);
 	    Map<String, Object> map = new LinkedHashMap<String, Object>();
 	    map.put("fitted.values", fitted0);
 	    map.put("leverages", fitted1);

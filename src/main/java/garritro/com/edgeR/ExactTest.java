@@ -61,13 +61,14 @@ public class ExactTest implements Serializable{
 			
 			// Only tags with a positive total are tested; a null result leaves every p-value at 1.
 			Integer[] indexes = BasicFunctions.getFilterList(size, ">", 0.0);
+			int[] flags = BasicFunctions.getCountCondition(size, 0.0);
 			if (indexes != null) {
-				RealVector y1i = BasicFunctions.getSatisfiedValue(y1, ArrayUtils.toPrimitive(indexes));
-				RealVector y2i = BasicFunctions.getSatisfiedValue(y2, ArrayUtils.toPrimitive(indexes));
+				RealVector y1i = BasicFunctions.getSatisfiedValue(y1, flags);
+				RealVector y2i = BasicFunctions.getSatisfiedValue(y2, flags);
 	            // From here y1 holds the smaller count of each tested pair, indexed by position in
 	            // indexes, not by tag.
 	            y1 = BasicFunctions.pmin(y1i, y2i);
-				size = BasicFunctions.getSatisfiedValue(size, ArrayUtils.toPrimitive(indexes));
+				size = BasicFunctions.getSatisfiedValue(size, flags);
 	            for (int i=0; i < indexes.length; i++) {
 	            	// Twice the smaller tail, capped at 1. Example: counts 2 and 8, size 10: 2 *
 	            	// (1+10+45)/1024 = 0.109.
@@ -116,11 +117,12 @@ public class ExactTest implements Serializable{
 				for (int i=0; i< size.getDimension(); i++) {
 					if (isize == size.getEntry(i)) {
 						// d holds P(y1 = k) for k = 0..isize, so entry k matches count k. The
-						// cumulative sum runs in the order o and is mapped back, so each outcome
-						// gets its own probability plus those of every outcome ranked before it.
+						// cumulative sum runs in the order o and is mapped back through the
+						// inverse permutation order(o), so each outcome gets its own probability
+						// plus those of every outcome ranked before it.
 						RealVector d = BasicFunctions.dbinom(BasicFunctions.seq(0, isize, 1.0, null),  isize, p, true, false);
 						RealVector o = BasicFunctions.order(d);
-						RealVector cumsum = BasicFunctions.reorder(BasicFunctions.cumsum(BasicFunctions.reorder(d, o)), o);
+						RealVector cumsum = BasicFunctions.reorder(BasicFunctions.cumsum(BasicFunctions.reorder(d, o)), BasicFunctions.order(o));
 						// zero-based position of the observed count y1
 						pValue.setEntry(i, cumsum.getEntry((int)y1.getEntry(i)));
 					}
@@ -133,7 +135,8 @@ public class ExactTest implements Serializable{
 	
 	/**
 	 * Approximates group 1's share of the total with a beta(alpha1, alpha2) distribution. Tags
-	 * above the median get twice the upper tail; the others keep 1.
+	 * above the median get twice the upper tail, tags below it twice the lower tail; the others
+	 * keep 1.
 	 */
 	public static RealVector exactTestBetaApprox(RealMatrix yo1, RealMatrix yo2, Double[] dispersion) throws Exception {
 		if (dispersion == null) {
@@ -207,6 +210,10 @@ public class ExactTest implements Serializable{
 				// Not capped here; exactTestDoubleTail caps its final result at 1.
 				pVals.setEntry(i, 2*p);
 			}
+			else if ((((y1.getEntry(i)+0.5)/y.getEntry(i)) < med.getEntry(i)) && y.getEntry(i)>0) {
+				double x = (y1.getEntry(i)+0.5)/y.getEntry(i);
+				pVals.setEntry(i, 2*BasicFunctions.pbeta(x, alpha1.getEntry(i), alpha2.getEntry(i), true, false));
+			}
 		}
 		return pVals;
 	}
@@ -261,7 +268,7 @@ public class ExactTest implements Serializable{
 		// Tags with dispersion <= 0 use a binomial test with p = n1/(n1+n2). Example: 2 and 3
 		// columns give p = 0.4.
 		Integer[] poisIndexes = BasicFunctions.getFilterList(dispersionVec, "<=", 0.0);
-		if (poisIndexes != null && poisIndexes.length > 0 && BasicFunctions.all(poisIndexes, 0)) {
+		if (poisIndexes != null && poisIndexes.length > 0) {
 			RealVector s1Pois = MatrixUtils.createRealVector(new double[poisIndexes.length]);
 			RealVector s2Pois = MatrixUtils.createRealVector(new double[poisIndexes.length]);
 			for (int i=0; i<poisIndexes.length; i++) {
@@ -450,11 +457,12 @@ public class ExactTest implements Serializable{
 		
 		// Zero-total tags keep 1. The rest are retested recursively; that subset has no zero
 		// totals, so the recursion reaches the per-tag loop.
-		if (allZero != null) {
+		if (allZero.length > 0) {
 			Integer[] allNoZero = BasicFunctions.getFilterList(N, "!=", 0.0);
-			RealMatrix subY1 = BasicFunctions.getSatisfiedValue(y1, ArrayUtils.toPrimitive(allNoZero));
-			RealMatrix subY2 = BasicFunctions.getSatisfiedValue(y2, ArrayUtils.toPrimitive(allNoZero));
-			RealVector subDisp = BasicFunctions.getSatisfiedValue(dispersionVec, ArrayUtils.toPrimitive(allNoZero));
+			int[] noZero = BasicFunctions.getCountCondition(N, 0.0);
+			RealMatrix subY1 = BasicFunctions.getSatisfiedRowValue(y1, noZero, true);
+			RealMatrix subY2 = BasicFunctions.getSatisfiedRowValue(y2, noZero, true);
+			RealVector subDisp = BasicFunctions.getSatisfiedValue(dispersionVec, noZero);
 			RealVector tmpPval = exactTestDeviance(subY1, subY2, ArrayUtils.toObject(subDisp.toArray()), bigCount);
 			for (int i = 0; i<allNoZero.length; i ++) {
 				pvals.setEntry(allNoZero[i], tmpPval.getEntry(i));
@@ -561,11 +569,12 @@ public class ExactTest implements Serializable{
 			return pvals;
 		}
 		
-		if (allZero != null) {
+		if (allZero.length > 0) {
 			Integer[] allNoZero = BasicFunctions.getFilterList(N, "!=", 0.0);
-			RealMatrix subY1 = BasicFunctions.getSatisfiedValue(y1, ArrayUtils.toPrimitive(allNoZero));
-			RealMatrix subY2 = BasicFunctions.getSatisfiedValue(y2, ArrayUtils.toPrimitive(allNoZero));
-			RealVector subDisp = BasicFunctions.getSatisfiedValue(dispersionVec, ArrayUtils.toPrimitive(allNoZero));
+			int[] noZero = BasicFunctions.getCountCondition(N, 0.0);
+			RealMatrix subY1 = BasicFunctions.getSatisfiedRowValue(y1, noZero, true);
+			RealMatrix subY2 = BasicFunctions.getSatisfiedRowValue(y2, noZero, true);
+			RealVector subDisp = BasicFunctions.getSatisfiedValue(dispersionVec, noZero);
 			RealVector tmpPval = exactTestSmallP(subY1, subY2, ArrayUtils.toObject(subDisp.toArray()), bigCount);
 			for (int i = 0; i<allNoZero.length; i ++) {
 				pvals.setEntry(allNoZero[i], tmpPval.getEntry(i));
@@ -582,7 +591,7 @@ public class ExactTest implements Serializable{
 			Double po1 = BasicFunctions.dnbinom((int)sum1.getEntry(i), n1 * r.getEntry(i), n1 * mu.getEntry(i), false);
 			Double po2 = BasicFunctions.dnbinom((int)sum2.getEntry(i), n2 * r.getEntry(i), n2 * mu.getEntry(i), false);
 			Double pObs = po1 * po2;
-			Integer[] keep = BasicFunctions.getFilterList(pTop, ">=", pObs);
+			Integer[] keep = BasicFunctions.getFilterList(pTop, "<=", pObs);
 			double pBot = BasicFunctions.dnbinom((int)N.getEntry(i), (n1 + n2) * r.getEntry(i), (n1 + n2) * mu.getEntry(i), false);
 			double sum =0;
 			for (int j =0; j< keep.length; j++) {
@@ -674,7 +683,7 @@ public class ExactTest implements Serializable{
 		
 		RealVector dispersion = null;
 		if (dispersionMethod.equals(COMMON)) {
-			dispersion = MatrixUtils.createRealVector(new double[]{object.getCommonDispersion()});
+			dispersion = BasicFunctions.rep(object.getCommonDispersion(), object.getCountData().getRowDimension());
 		}
 		else if (dispersionMethod.equals(TRENDED)) {
 			// TODO Trended dispersion not imple

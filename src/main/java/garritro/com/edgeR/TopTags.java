@@ -91,11 +91,11 @@ public class TopTags {
 		else if(method.equals(_HOMMEL_)){
 			
 			if (n > lp) {
-				p.append(BasicFunctions.rep(1.0, n - lp));
+				p = p.append(BasicFunctions.rep(1.0, n - lp));
 			}
 			// Works on ascending values: q starts at n times the smallest p_i/i, each pass over j
 			// lowers the lower block, and pa keeps the elementwise max.
-			RealVector i = BasicFunctions.seq_len(lp);
+			RealVector i = BasicFunctions.seq_len(n);
 			RealVector o = BasicFunctions.order(p);
 			p = BasicFunctions.reorder(p, o);
 			RealVector ro = BasicFunctions.order(o);
@@ -126,7 +126,7 @@ public class TopTags {
 			}
 			
 			if( lp < n ){
-				return BasicFunctions.reorder(BasicFunctions.pmax(pa, p), ro.getSubVector(0, lp - 1));
+				return BasicFunctions.reorder(BasicFunctions.pmax(pa, p), ro.getSubVector(0, lp));
 			}
 			else{
 				return BasicFunctions.reorder(BasicFunctions.pmax(pa, p), ro);
@@ -184,8 +184,9 @@ public class TopTags {
 					BasicFunctions.rep(q*n, i.getDimension()), i);
 			RealVector b = BasicFunctions.reorder(p, o);
 			
+			// A running min keeps results monotone, as in BH.
 			return BasicFunctions.reorder(
-					BasicFunctions.pmin(1.0, BasicFunctions.multiplicityBetweenVectors(a, b))
+					BasicFunctions.pmin(1.0, BasicFunctions.cummin(BasicFunctions.multiplicityBetweenVectors(a, b)))
 					, ro);
 		}
 		else {
@@ -231,7 +232,13 @@ public class TopTags {
 			adjPvalue = adjustPValue(pvalueVec, method);
 		}
 		
-		
+		// One line per top tag: index, logFC, logCPM, PValue and the adjusted p-value.
+		for (int i = 0; i < n; i++) {
+			int idx = (int) o.getEntry(i);
+			String line = idx + " " + logFCVec.getEntry(idx) + " " + aveLogCpmVec.getEntry(idx) + " " + pvalueVec.getEntry(idx);
+			if (adjPvalue != null) line += " " + adjPvalue.getEntry(idx);
+			System.out.println(line);
+		}
 	}
 	
 }
