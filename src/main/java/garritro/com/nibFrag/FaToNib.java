@@ -3,6 +3,7 @@ package garritro.com.nibFrag;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -792,10 +793,35 @@ public class FaToNib implements Constant {
 
 
 
+	/**
+	 * Writes the first record of in to out as a nib file: nibSig and the base count, each a
+	 * 4-byte little-endian word, then two bases a byte, the first in the high nibble. Bases are
+	 * coded by ntVal5, or by ntValMasked with options 1 (-softMask), so lower case carries
+	 * maskBit. An odd last base takes the high nibble of one more byte.
+	 */
 	public void faToNib(int options, String in, String out) throws Exception {
 		ArrayList<DnaSeq> seq = faReadAllMixed(in);
 		System.out.println(seq);
 
+		DnaSeq first = seq.get(0);
+		char[] dna = first.getDna();
+		int size = first.getSize();
+		int[] codes = (options == 1) ? ntValMasked : ntVal5;
+		byte[] nib = new byte[8 + (size + 1) / 2];
+		for (int i = 0; i < 4; i++) {
+			nib[i] = (byte) (nibSig >> (8 * i));
+			nib[4 + i] = (byte) (size >> (8 * i));
+		}
+		for (int i = 0; i < size; i++) {
+			int val = codes[dna[i]] & 0xf;
+			nib[8 + (i >> 1)] |= ((i & 1) == 0) ? val << 4 : val;
+		}
+		FileOutputStream f = new FileOutputStream(out);
+		try {
+			f.write(nib);
+		} finally {
+			f.close();
+		}
 	}
 
 
@@ -804,7 +830,7 @@ public class FaToNib implements Constant {
 		int options = 0;
 		args = new String[] {"-softMask", "/Users/sample/Desktop/genomes/hsa/Homo_sapiens.GRCh37.73.dna.chromosome.1.fa",
 				"/Users/sample/Desktop/Homo_sapiens.GRCh37.73.dna.chromosome.1.nib"};
-		if(args[0].equals("softMask")) options = 1;
-		main.faToNib(options, args[1], args[0]);
+		if(args[0].equals("-softMask")) options = 1;
+		main.faToNib(options, args[1], args[2]);
 	}
 }

@@ -35,7 +35,7 @@ public interface Constant {
 	int NIB_MASK_MIXED = (1<<0);
 	int hashMaxSize = 24;
 	
-	char[] oneBit = new char[]{};
+	char[] oneBit = new char[]{0x80, 0x40, 0x20, 0x10, 0x08, 0x04, 0x02, 0x01};
 
 	int MaxAlloc = (1024*1024*1024);   /* No single alloc can be this big. */
 

@@ -26,7 +26,7 @@ public class LineFile implements Constant {
 	
 	boolean zTerm;  /* Is buffer zero terminated? */
 	
-	Constant.nlType nlType;
+	Constant.nlType nlType = Constant.nlType.nlt_undet;	/* Newline style, undetermined until the first read. */
 	
 	boolean reuse;   /* Flag indicating buffer overwriting (and thus re-reading) ok. */
 	
