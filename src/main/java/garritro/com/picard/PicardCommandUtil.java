@@ -1,5 +1,7 @@
 package garritro.com.picard;
 
+import java.io.File;
+
 import garritro.com.picard.samtools.BuildBamIndexGarritro;
 import garritro.com.picard.samtools.SortSamGARRITRO;
 
@@ -34,7 +36,10 @@ public class PicardCommandUtil
 	public static String toMarkDuplicates(String inFile, String outFile) throws Exception
 	{
 		
-		String [] args = { "METRICS_FILE=/Users/analyst/Desktop/tmp.txt", "INPUT="+inFile, "OUTPUT="+outFile, "REMOVE_DUPLICATES=true", 
+		// The metrics are scratch: they go to a temporary file.
+		File metrics = File.createTempFile("tmp", ".txt");
+		metrics.deleteOnExit();
+		String [] args = { "METRICS_FILE=" + metrics.getPath(), "INPUT="+inFile, "OUTPUT="+outFile, "REMOVE_DUPLICATES=true", 
 						   "ASSUME_SORTED=true", "VALIDATION_STRINGENCY=LENIENT", "VERBOSITY=INFO" };
 		
 		MarkDuplicates md = new MarkDuplicates();
@@ -47,7 +52,8 @@ public class PicardCommandUtil
 
 		try {
 			String inFile = "/Users/analyst/Desktop/samples/sorted_wgEncodeSydhRnaSeqK562Ifna6hPolyaAln.bam";
-			String outFile = "";
+			// The index is written beside the BAM, as its .bai.
+			String outFile = inFile + ".bai";
 			
 			String [] newArgs = { "INPUT="+inFile, "OUTPUT="+outFile, "VALIDATION_STRINGENCY=LENIENT", "VERBOSITY=INFO", "QUIET=false" };
 			BuildBamIndex index = new BuildBamIndex();

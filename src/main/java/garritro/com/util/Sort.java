@@ -2,6 +2,8 @@ package garritro.com.util;
 
 import garritro.com.edgeR.BasicFunctions;
 
+import org.apache.commons.lang.ArrayUtils;
+
 /**
  * Sorting helpers that keep each value's original position with it, either in SortItem pairs or in
  * a parallel index array.
@@ -109,8 +111,18 @@ public class Sort {
 		      }
 		  }
 		}
+	/**
+	 * Sorts x in place: "quick" by quickSort, any other method by the shell sort of
+	 * rsort_with_index. Descending when ascending is false.
+	 */
 	public static void sort(double[] x, String sort_method, boolean ascending) throws Exception{
-		
+		if("quick".equals(sort_method)){
+			double[] sorted = getValues(quickSort(x));
+			System.arraycopy(sorted, 0, x, 0, x.length);
+		}else{
+			rsort_with_index(x, new int[x.length], x.length);
+		}
+		if(!ascending) ArrayUtils.reverse(x);
 	}
 	/**
 	 * Room for indices nl..nh plus NR_END spare, so ivector(1, 64) gives 65 slots.

@@ -156,7 +156,8 @@ public class RNAPlot {
 	}
 
 	/**
-	 * Returns 1 on every path. Coordinates are computed only for 'x' or 'X'.
+	 * Writes the structure to ssfile as a GML graph and returns 1, or 0 when ssfile can't be
+	 * written. Coordinates are computed only for 'x' or 'X', and labels only for upper case.
 	 */
 	public int gmlRNA(String string, String structure, String ssfile, char option) {
 
@@ -200,6 +201,32 @@ public class RNAPlot {
 			X = null;
 			Y = null;
 		}
+		}
+
+		// One node per base, labelled with its letter when labels is 1 and placed when the
+		// option computed X and Y; edges along the backbone, then one per pair.
+		try {
+			FileWriter gml = new FileWriter(gmlfile);
+			gml.write("graph [\n  directed 0\n");
+			for (int k = 1; k <= length; k++) {
+				gml.write("  node [ id " + k);
+				if (labels == 1)
+					gml.write(" label \"" + string.charAt(k - 1) + "\"");
+				if (X != null)
+					gml.write(" graphics [ x " + X[k - 1] + " y " + Y[k - 1] + " ]");
+				gml.write(" ]\n");
+			}
+			for (int k = 1; k < length; k++)
+				gml.write("  edge [ source " + k + " target " + (k + 1) + " ]\n");
+			for (int k = 1; k <= length; k++) {
+				if (pair_table[k] > k)
+					gml.write("  edge [ source " + k + " target " + pair_table[k] + " ]\n");
+			}
+			gml.write("]\n");
+			gml.close();
+		} catch (IOException e) {
+			System.err.println(String.format("can't open file %s - not doing xy_plot", ssfile));
+			return (0);
 		}
 
 		return (1);
