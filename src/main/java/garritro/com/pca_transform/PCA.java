@@ -30,7 +30,7 @@ public class PCA {
 				means[j] += data.get(i, j) / n;
 		}
 		Matrix centred = center(data);
-		Matrix cov = centred.transpose().times(centred).times(1.0 / Math.max(1, n - 1));
+		Matrix cov = centred.transpose().times(centred).times(1.0 / (n - 1));
 		EVDResult evd = new JamaEVDCalculator().run(cov);
 
 		Integer[] order = new Integer[d];
