@@ -562,8 +562,10 @@ public class NibFrag implements Constant {
 	}
 
 	public void reverseComplement(char[] dna, long length) {
-		reverseBytes(dna);
-		complement(dna);
+		char[] part = Arrays.copyOf(dna, (int) length);
+		reverseBytes(part);
+		complement(part);
+		System.arraycopy(part, 0, dna, 0, part.length);
 	}
 
 	public void toUpper(char[] seq) {
@@ -594,7 +596,7 @@ public class NibFrag implements Constant {
 			strand = '-';
 		size = end - start;
 		seq = nibLoadPartMasked(options, nibFile, start, size);
-		// The whole dna array is reversed and complemented, including the slot after the bases.
+		// Only the size bases are reversed and complemented; the terminator slot stays last.
 		if (strand == '-')
 			reverseComplement(seq.getDna(), seq.getSize());
 
@@ -605,7 +607,7 @@ public class NibFrag implements Constant {
 		if (hardMask)
 			lowerToN(seq.getDna());
 
-		return new String(seq.getDna());
+		return new String(seq.getDna(), 0, seq.getSize());
 	}
 
 

@@ -64,12 +64,11 @@ public class SequenceJobsTest {
 		assertEquals(8 + 8, soft.length());
 
 		NibFrag nib = new NibFrag();
-		// The returned string keeps the terminator slot after the bases.
-		assertEquals("acgtacgtnnttgaca\0", nib.nibFrag(0, plain.getPath(), 0, 16, '+', null, 0, false));
+		assertEquals("acgtacgtnnttgaca", nib.nibFrag(0, plain.getPath(), 0, 16, '+', null, 0, false));
 		// Odd start and odd length: bases 3..9.
-		assertEquals("TacgtNn\0", nib.nibFrag(1, soft.getPath(), 3, 10, '+', null, 0, false));
-		assertEquals("\0nNacgtA", nib.nibFrag(1, soft.getPath(), 3, 10, 'm', null, 0, false));
-		assertEquals("TNNNNNN\0", nib.nibFrag(1, soft.getPath(), 3, 10, '+', null, 0, true));
-		assertEquals("TACGTNN\0", nib.nibFrag(1, soft.getPath(), 3, 10, '+', null, 1, false));
+		assertEquals("TacgtNn", nib.nibFrag(1, soft.getPath(), 3, 10, '+', null, 0, false));
+		assertEquals("nNacgtA", nib.nibFrag(1, soft.getPath(), 3, 10, 'm', null, 0, false));
+		assertEquals("TNNNNNN", nib.nibFrag(1, soft.getPath(), 3, 10, '+', null, 0, true));
+		assertEquals("TACGTNN", nib.nibFrag(1, soft.getPath(), 3, 10, '+', null, 1, false));
 	}
 }
