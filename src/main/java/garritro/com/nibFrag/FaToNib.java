@@ -151,14 +151,14 @@ public class FaToNib implements Constant {
 	}
 
 	/**
-	 * Each letter and its uppercase form map to the same index in aminoAcidTable. Chars not in the
+	 * Each letter and its lowercase form map to the same index in aminoAcidTable. Chars not in the
 	 * table stay -1 in aaVal and 0 in aaChars.
 	 */
 	public void initAaVal() {
 		for(int i = 0; i < aaVal.length; i++) aaVal[i] = -1;
 		for(int i = 0; i < aminoAcidTable.length; i++) {            	
 			char c = aminoAcidTable[i].getLetter();
-			char lowc = Character.toUpperCase(c);
+			char lowc = Character.toLowerCase(c);
 			aaVal[lowc] = aaVal[c] = i;
 			aaChars[lowc] = aaChars[c] = c;
 			valToAa[i] = c;

@@ -167,11 +167,11 @@ public class NibFrag implements Constant {
 			aaVal[i] = -1;
 		}
 
-		// Each letter and its upper-case form map to the same index. valToAa has 20 slots, so the
+		// Each letter and its lower-case form map to the same index. valToAa has 20 slots, so the
 		// table may hold at most 20 entries.
 		for (i = 0; i < Constant.aminoAcidTable.length; ++i) {
 			char c = Constant.aminoAcidTable[i].getLetter();
-			char lowc = Character.toUpperCase(c);
+			char lowc = Character.toLowerCase(c);
 			/* assign both upper and lower case with same value */
 			aaVal[lowc] = aaVal[c] = i;
 			aaChars[lowc] = aaChars[c] = c;

@@ -47,11 +47,12 @@ public class SequenceJobsTest {
 
 	@Test
 	public void faReadAllSeqMixableLowerCasesDnaAndMapsProtein() throws Exception {
-		File in = fasta(">dna\nACGTU-xN\n>prot\nMKVWZ\n");
+		File in = fasta(">dna\nACGTU-xN\n>prot\nMKVWZ\n>lower\nmkvlat\n");
 		ArrayList<DnaSeq> asDna = new FaToNib().faReadAllSeqMixable(in.getPath(), true, false);
 		assertEquals("acgtunnn", dna(asDna.get(0)));
 		ArrayList<DnaSeq> asProtein = new FaToNib().faReadAllSeqMixable(in.getPath(), false, false);
 		assertEquals("MKVWX", dna(asProtein.get(1)));
+		assertEquals("MKVLAT", dna(asProtein.get(2)));
 	}
 
 	@Test
