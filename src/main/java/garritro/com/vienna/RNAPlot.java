@@ -185,7 +185,7 @@ public class RNAPlot {
 			int i;
 			X = new float[length + 1];
 			Y = new float[length + 1];
-			if (rna_plot_type == 1) {
+			if (rna_plot_type == 0) {
 				i = simple_xy_coordinates(pair_table, X, Y);
 			} else
 				i = view.naview_xy_coordinates(pair_table, X, Y);

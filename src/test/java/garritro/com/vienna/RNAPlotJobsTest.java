@@ -64,6 +64,10 @@ public class RNAPlotJobsTest {
 		assertEquals(11, occurrences(text, "node ["));
 		assertEquals(11, occurrences(text, "graphics ["));
 		assertEquals(3, occurrences(text, "label \"A\""));
+		float[] x = new float[12];
+		float[] y = new float[12];
+		new Naview().naview_xy_coordinates(Util.make_pair_table(structure), x, y);
+		assertTrue(text.contains("node [ id 2 label \"G\" graphics [ x " + x[1] + " y " + y[1] + " ]"));
 		assertTrue(text.contains("edge [ source 1 target 11 ]"));
 		assertTrue(text.contains("edge [ source 4 target 8 ]"));
 		assertEquals(10 + 4, occurrences(text, "edge ["));
