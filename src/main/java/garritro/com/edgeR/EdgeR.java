@@ -11,6 +11,7 @@ import garritro.com.edgeR.apply.WeighedFactor;
 import garritro.com.edgeR.model.CountDataModel;
 import garritro.com.edgeR.object.Pair;
 import garritro.com.edgeR.optimize.CommonCondLogLikDerDelta;
+import garritro.com.edgeR.optimize.Function;
 import garritro.com.edgeR.optimize.Interpolator;
 import garritro.com.edgeR.optimize.Optimizer;
 import garritro.com.util.Utilities;
@@ -1280,7 +1281,17 @@ public class EdgeR {
 		} else { // optimize method
 		    
 		    for (int i = 0; i < ntags; i++) {
-		    	CommonCondLogLikDerDelta function = new CommonCondLogLikDerDelta(y);
+		    	// Tag i's own log-likelihood plus priorN times the mean over all tags, the weighting
+		    	// the grid method gives with trend none.
+		    	final int tag = i;
+		    	Function function = new Function() {
+		    		public double commonCondLogLikDerDelta(Double d, Long der) throws Exception {
+		    			RealVector l0 = BasicFunctions.rep(0.0, ntags);
+		    			for (RealMatrix group : y)
+		    				l0 = BasicFunctions.sumBetweenVectors(CommonCondLogLikDerDelta.condLogLikDerDelta(group, d, der), l0);
+		    			return l0.getEntry(tag) + priorN * StatUtils.mean(l0.toArray());
+		    		}
+		    	};
 		        Double[] interval = { 0.0001, 0.9900990099009901 };
 		        Double upper = null;
 		        Double lower = null;

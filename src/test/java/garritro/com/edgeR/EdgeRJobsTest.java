@@ -114,6 +114,11 @@ public class EdgeRJobsTest {
 				assertEquals(trends[t] + " " + i, expected[t][i], tagwise.getEntry(i),
 						t == 2 ? 1e-3 : 0.02 * expected[t][i]);
 		}
+		// Method optimize maximises each tag's own likelihood with the same prior as trend none.
+		RealVector optimized = EdgeR.estimateTagwiseDisp(EdgeR.estimateCommonDisp(EdgeR.calcNormFactors(load(), "TMM")),
+				null, null, null, "optimize", null, null, null).getTagwiseDispersion();
+		for (int i = 0; i < 10; i++)
+			assertEquals("optimize " + i, expected[2][i], optimized.getEntry(i), 1e-3);
 	}
 
 	/** The five genes of values.md's zero-dispersion design, one column per group label. */
