@@ -686,8 +686,7 @@ public class ExactTest implements Serializable{
 			dispersion = BasicFunctions.rep(object.getCommonDispersion(), object.getCountData().getRowDimension());
 		}
 		else if (dispersionMethod.equals(TRENDED)) {
-			// TODO Trended dispersion not imple
-			dispersion = object.getTagwiseDispersion();
+			dispersion = object.getTrendedDispersion();
 		}
 		else if (dispersionMethod.equals(TAGWISE)) {
 			dispersion = object.getTagwiseDispersion();
@@ -699,7 +698,7 @@ public class ExactTest implements Serializable{
 			}
 			else {
 				if (object.getTrendedDispersion() != null) {
-					dispersion = object.getTagwiseDispersion();
+					dispersion = object.getTrendedDispersion();
 					dispersionMethod = TRENDED;
 				}
 				else {

@@ -159,6 +159,11 @@ public class EdgeRJobsTest {
 		dge.setCommonDispersion(0.1);
 		RealVector doubleTail = ExactTest.exactTest(dge, null, "common", "doubletail", null, null).get("PValue");
 		near(new double[] { 0.5338856, 0.004254047, 1, 0.0002965627, 0.9462564 }, doubleTail, 1e-4);
+		// With no tagwise dispersion, auto and trended take the trended one.
+		DGEList trended = small("A", "A", "B");
+		trended.setTrendedDispersion(BasicFunctions.rep(0.1, 5));
+		for (String method : new String[] { "auto", "trended" })
+			near(doubleTail.toArray(), ExactTest.exactTest(trended, null, method, null, null, null).get("PValue"), 1e-12);
 		for (String region : new String[] { "deviance", "smallp" }) {
 			RealVector p = ExactTest.exactTest(dge, null, "common", region, null, null).get("PValue");
 			assertEquals(region, 1.0, p.getEntry(2), 0);
