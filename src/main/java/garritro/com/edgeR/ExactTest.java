@@ -237,19 +237,19 @@ public class ExactTest implements Serializable{
 		double n2 = y2.getColumnDimension();
 		RealVector s1 = null;
 		RealVector s2 = null;
-		// Several columns are summed and rounded; a single column is used as given.
+		// Several columns are summed and rounded; a single column is rounded as it is.
 		if (n1 > 1) {
 			s1 = BasicFunctions.round(BasicFunctions.rowSums(y1));
 		}
 		else {
-			s1 = y1.getColumnVector(0);
+			s1 = BasicFunctions.round(y1.getColumnVector(0));
 		}
 		
 		if (n2 > 1) {
 			s2 = BasicFunctions.round(BasicFunctions.rowSums(y2));
 		}
 		else {
-			s2 = y2.getColumnVector(0);
+			s2 = BasicFunctions.round(y2.getColumnVector(0));
 		}
 		
 		RealVector dispersionVec = MatrixUtils.createRealVector(ArrayUtils.toPrimitive(dispersion));
@@ -421,14 +421,14 @@ public class ExactTest implements Serializable{
 			sum1 = BasicFunctions.round(BasicFunctions.rowSums(y1));
 		}
 		else {
-			sum1 = y1.getColumnVector(0);
+			sum1 = BasicFunctions.round(y1.getColumnVector(0));
 		}
 		
 		if (n2 > 1) {
 			sum2 = BasicFunctions.round(BasicFunctions.rowSums(y2));
 		}
 		else {
-			sum2 = y2.getColumnVector(0);
+			sum2 = BasicFunctions.round(y2.getColumnVector(0));
 		}
 
 		RealVector N = BasicFunctions.sumBetweenVectors(sum1, sum2);
@@ -537,14 +537,14 @@ public class ExactTest implements Serializable{
 			sum1 = BasicFunctions.round(BasicFunctions.rowSums(y1));
 		}
 		else {
-			sum1 = y1.getColumnVector(0);
+			sum1 = BasicFunctions.round(y1.getColumnVector(0));
 		}
 		
 		if (n2 > 1) {
 			sum2 = BasicFunctions.round(BasicFunctions.rowSums(y2));
 		}
 		else {
-			sum2 = y2.getColumnVector(0);
+			sum2 = BasicFunctions.round(y2.getColumnVector(0));
 		}
 		
 		RealVector N = BasicFunctions.sumBetweenVectors(sum1, sum2);

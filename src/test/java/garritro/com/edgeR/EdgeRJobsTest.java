@@ -182,6 +182,21 @@ public class EdgeRJobsTest {
 	}
 
 	@Test
+	public void aSingleLibraryIsRoundedLikeSummedLibraries() throws Exception {
+		Double[] disp = { 0.1 };
+		RealMatrix fractional = MatrixUtils.createColumnRealMatrix(new double[] { 2.6, 40.4 });
+		RealMatrix whole = MatrixUtils.createColumnRealMatrix(new double[] { 3, 40 });
+		RealMatrix other = MatrixUtils.createColumnRealMatrix(new double[] { 7, 20 });
+		RealMatrix two = MatrixUtils.createRealMatrix(new double[][] { { 1.3, 1.3 }, { 20.2, 20.2 } });
+		near(ExactTest.exactTestDoubleTail(whole, other, disp, null).toArray(),
+				ExactTest.exactTestDoubleTail(fractional, other, disp, null), 1e-12);
+		near(ExactTest.exactTestDeviance(whole, two, disp, null).toArray(),
+				ExactTest.exactTestDeviance(fractional, two, disp, null), 1e-12);
+		near(ExactTest.exactTestSmallP(whole, two, disp, null).toArray(),
+				ExactTest.exactTestSmallP(fractional, two, disp, null), 1e-12);
+	}
+
+	@Test
 	public void adjustPValueForEveryMethod() throws Exception {
 		RealVector p = MatrixUtils.createRealVector(new double[] { 0.000203703, 6.92376e-06, 0.00393156, 0.0135135,
 				8.76506e-07, 0.166552, 5.31657e-05, 1.87107e-12, 4.23555e-10, 1.04971e-06 });
