@@ -175,7 +175,7 @@ public class BasicFunctions {
 	}
 	
 	public static double prod(RealVector vec) throws Exception {
-		return vec.dotProduct(vec);
+		return StatUtils.product(vec.toArray());
 	}
 	
 	public static RealVector colSums(RealMatrix x) throws Exception {
@@ -533,7 +533,7 @@ public class BasicFunctions {
 		
 		for (int col = 0; col < mat.getColumnDimension(); col++) {
 			for (int row = 0; row < mat.getRowDimension(); row++) {
-				if (Double.isInfinite(value[row][col]) || Double.isNaN(value[row][col]))
+				if (!(Double.isInfinite(value[row][col]) || Double.isNaN(value[row][col])))
 					indices[col] = 1;
 				else {
 					indices[col] = 0;
@@ -727,7 +727,7 @@ public class BasicFunctions {
 	public static RealVector getRealVectorFromRealMatrix(RealMatrix mat) throws Exception {
 		RealVector vec = mat.getRowVector(0);
 		for (int i = 1; i < mat.getRowDimension(); i++) {
-			vec.add(mat.getRowVector(i));
+			vec = vec.add(mat.getRowVector(i));
 		}
 		return vec;
 	}
@@ -1234,7 +1234,7 @@ public class BasicFunctions {
 				if (val[i] < value)
 					return true;				
 			}
-			else if (val[i] > 0)
+			else if (val[i] > value)
 				return true;				
 		}
 		return false;

@@ -38,6 +38,17 @@ public class BasicFunctionsTest {
 	}
 
 	@Test
+	public void reductionsAndTestsTakeEveryEntryAndTheGivenThreshold() throws Exception {
+		assertEquals(6, BasicFunctions.prod(vec(2, 3)), 0);
+		assertArrayEquals(new double[] { 4, 6 }, BasicFunctions
+				.getRealVectorFromRealMatrix(MatrixUtils.createRealMatrix(new double[][] { { 1, 2 }, { 3, 4 } })).toArray(), 0);
+		assertArrayEquals(new int[] { 1, 0, 0 }, BasicFunctions.isFinite(MatrixUtils.createRealMatrix(
+				new double[][] { { 1, Double.NaN, 1 }, { 2, 3, Double.POSITIVE_INFINITY } })));
+		assertEquals(false, BasicFunctions.any(new int[] { 1, 2 }, false, 5));
+		assertEquals(true, BasicFunctions.any(new int[] { 7 }, false, 5));
+	}
+
+	@Test
 	public void pminAndPmaxTakeEntrywiseBounds() throws Exception {
 		assertArrayEquals(new double[] { 3, 1, 7 }, BasicFunctions.pmin(vec(5, 1, 7), vec(3, 4, 9)).toArray(), 0);
 		assertArrayEquals(new double[] { 5, 4, 9 }, BasicFunctions.pmax(vec(5, 1, 7), vec(3, 4, 9)).toArray(), 0);
