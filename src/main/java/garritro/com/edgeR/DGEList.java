@@ -120,7 +120,7 @@ public class DGEList implements Serializable{
 	 */
 	public static Object[][] getSub2DimensionalArray(Object[][] matrix, int from, int to) throws Exception{
 		assert to > from : from + " is larger than"+ to;
-		assert to < matrix.length - 1 : to + " is over column position";
+		assert to < matrix[0].length : to + " is over column position";
 		
 		Object[][] newArray = new Object[matrix.length][to - from + 1];
 		for(int i = 0; i < matrix.length; i++){

@@ -114,12 +114,14 @@ public class EdgeR {
 		
 		
 		if (lib_size_vector == null)  lib_size_vector = BasicFunctions.colSums(matrix).toArray();
+		else lib_size_vector = lib_size_vector.clone();
 		
 		//scaling the prior count
 		double[] priorCountScaled = new double[lib_size_vector.length];
+		double meanLibSize = StatUtils.mean(lib_size_vector);
 		if (log) {
 			for (int i = 0; i < lib_size_vector.length; i++) {
-				priorCountScaled[i] = (double) (lib_size_vector[i] * prior_count) / StatUtils.mean(lib_size_vector);
+				priorCountScaled[i] = (double) (lib_size_vector[i] * prior_count) / meanLibSize;
 				lib_size_vector[i] += 2 * priorCountScaled[i];
 			}
 		}
