@@ -1,5 +1,6 @@
 package garritro.com.edgeR;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayOutputStream;
@@ -132,6 +133,18 @@ public class EdgeRJobsTest {
 				profile[i + 1][j + 1] = String.valueOf(counts[i][j]);
 		}
 		return EdgeR.calcNormFactors(new DGEList(new CountDataModel(profile, groups, 0, 0)), "none");
+	}
+
+	@Test
+	public void namesOnOneSideLeaveTheOtherSideCounts() throws Exception {
+		CountDataModel rows = new CountDataModel(new Object[][] { { "g1", "1", "2" }, { "g2", "3", "4" } }, null, null, 0);
+		CountDataModel cols = new CountDataModel(new Object[][] { { "a", "b" }, { "1", "2" }, { "3", "4" } }, null, 0, null);
+		for (CountDataModel model : new CountDataModel[] { rows, cols })
+			assertArrayEquals(new double[][] { { 1, 2 }, { 3, 4 } }, model.getCountData().getData());
+		assertArrayEquals(new String[] { "g1", "g2" }, rows.getRowNames());
+		assertArrayEquals(new String[] { "0", "1" }, rows.getColNames());
+		assertArrayEquals(new String[] { "0", "1" }, cols.getRowNames());
+		assertArrayEquals(new String[] { "a", "b" }, cols.getColNames());
 	}
 
 	@Test

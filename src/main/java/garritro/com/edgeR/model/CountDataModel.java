@@ -65,26 +65,8 @@ public class CountDataModel implements Serializable {
                     }
                 }
             } else if(columnNameIndex == null && rowNameIndex != null){
-                // Only row 0 is skipped. Every column is parsed as a number, including the one at
-                // rowNameIndex.
-                rawData = MatrixUtils.createRealMatrix(profile.length-1, profile[0].length);
-                for(int i=1; i<profile.length; i++){
-                    for(int j=0; j<profile[0].length; j++){
-                        if(profile[i][j] instanceof Integer)
-                            rawData.setEntry(i-1, j, Double.valueOf(profile[i][j].toString()));
-                        else
-                            rawData.setEntry(i-1, j, Double.valueOf(profile[i][j].toString()));
-                    }
-                }
-
-                for(int i=1; i<profile.length; i++)
-                    rowNames.put(i-1, profile[i][rowNameIndex].toString());
-
-                for(int i=0; i<profile[0].length; i++)
-                    columnNames.put(i, Integer.toString(i-1));
-            } else if(columnNameIndex != null && rowNameIndex == null){
-                // Every row is kept and only column 0 is skipped, so the row at columnNameIndex
-                // must also parse as numbers.
+                // Every row is kept and only the name column 0 is skipped; columns are named by
+                // position from 0.
                 rawData = MatrixUtils.createRealMatrix(profile.length, profile[0].length-1);
                 for(int i=0; i<profile.length; i++){
                     for(int j=1; j<profile[0].length; j++){
@@ -96,10 +78,28 @@ public class CountDataModel implements Serializable {
                 }
 
                 for(int i=0; i<profile.length; i++)
-                    rowNames.put(i, Integer.toString(i-1));
+                    rowNames.put(i, profile[i][rowNameIndex].toString());
 
                 for(int i=1; i<profile[0].length; i++)
-                    columnNames.put(i-1, profile[columnNameIndex][i].toString());
+                    columnNames.put(i-1, Integer.toString(i-1));
+            } else if(columnNameIndex != null && rowNameIndex == null){
+                // Only the header row 0 is skipped and every column is a count; rows are named by
+                // position from 0.
+                rawData = MatrixUtils.createRealMatrix(profile.length-1, profile[0].length);
+                for(int i=1; i<profile.length; i++){
+                    for(int j=0; j<profile[0].length; j++){
+                        if(profile[i][j] instanceof Integer)
+                            rawData.setEntry(i-1, j, Double.valueOf(profile[i][j].toString()));
+                        else
+                            rawData.setEntry(i-1, j, Double.valueOf(profile[i][j].toString()));
+                    }
+                }
+
+                for(int i=1; i<profile.length; i++)
+                    rowNames.put(i-1, Integer.toString(i-1));
+
+                for(int i=0; i<profile[0].length; i++)
+                    columnNames.put(i, profile[columnNameIndex][i].toString());
             } else{
                 // Without name indices every cell is a count, and the names are the positions as
                 // strings.
