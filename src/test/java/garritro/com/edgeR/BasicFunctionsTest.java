@@ -3,6 +3,8 @@ package garritro.com.edgeR;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import garritro.com.edgeR.optimize.CommonCondLogLikDerDelta;
+
 import org.apache.commons.math3.linear.MatrixUtils;
 import org.apache.commons.math3.linear.RealMatrix;
 import org.apache.commons.math3.linear.RealVector;
@@ -10,7 +12,7 @@ import org.junit.Test;
 
 /**
  * Rules the edgeR jobs rest on: ties in rank and order, filters, pmin/pmax, the moving average's
- * ends and the error paths that throw.
+ * ends, the likelihood's derivatives and the error paths that throw.
  */
 public class BasicFunctionsTest {
 
@@ -62,6 +64,18 @@ public class BasicFunctionsTest {
 		assertArrayEquals(new double[] { 1.5, 2, 3, 4, 4.5 },
 				EdgeR.movingAverageByCol(x, 3.0, true).getColumn(0), 1e-12);
 		assertArrayEquals(new double[] { 3 }, EdgeR.movingAverageByCol(x, 5.0, false).getColumn(0), 1e-12);
+	}
+
+	@Test
+	public void likelihoodDerivativesMatchFiniteDifferences() throws Exception {
+		RealMatrix y = MatrixUtils.createRealMatrix(new double[][] { { 3, 10, 4 }, { 0, 2, 7 } });
+		double delta = 0.2, h = 1e-5;
+		for (long der = 1; der <= 2; der++) {
+			RealVector below = CommonCondLogLikDerDelta.condLogLikDerDelta(y, delta - h, der - 1);
+			RealVector above = CommonCondLogLikDerDelta.condLogLikDerDelta(y, delta + h, der - 1);
+			assertArrayEquals(above.subtract(below).mapDivide(2 * h).toArray(),
+					CommonCondLogLikDerDelta.condLogLikDerDelta(y, delta, der).toArray(), 1e-6);
+		}
 	}
 
 	@Test(expected = RuntimeException.class)

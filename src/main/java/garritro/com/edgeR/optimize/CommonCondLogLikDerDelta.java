@@ -68,7 +68,7 @@ public class CommonCondLogLikDerDelta implements Function{
             RealVector vec = condLogLikDerSize(y, r, 0l);
             return vec;
         } else if(condition == 2) {
-            return condLogLikDerSize(y, r, 1l).mapMultiply(Math.pow(-delta, -2d));
+            return condLogLikDerSize(y, r, 1l).mapMultiply(-Math.pow(delta, -2d));
         } else {
             RealVector a = condLogLikDerSize(y, r, 1l).mapMultiply(2d).mapMultiply(Math.pow(delta, -3));
             RealVector b = condLogLikDerSize(y, r, 2l).mapMultiply(Math.pow(delta, -4));
@@ -104,7 +104,7 @@ public class CommonCondLogLikDerDelta implements Function{
         } else if(condition == 2){
             RealVector a = BasicFunctions.rowSums(BasicFunctions.digamma(y.scalarAdd(r)));
             RealVector b = BasicFunctions.multiplicityBetweenVectors(n, BasicFunctions.digamma(n.mapMultiply(r)));
-            RealVector c = BasicFunctions.multiplicityBetweenVectors(BasicFunctions.sumBetweenVectors(n.mapMultiply(r), t), n).mapMultiply(-1d);
+            RealVector c = BasicFunctions.multiplicityBetweenVectors(BasicFunctions.digamma(BasicFunctions.sumBetweenVectors(n.mapMultiply(r), t)), n).mapMultiply(-1d);
             RealVector d = n.mapMultiply(Gamma.digamma(r)).mapMultiply(-1d);
 
             return BasicFunctions.sumBetweenVectors(BasicFunctions.sumBetweenVectors(BasicFunctions.sumBetweenVectors(a,b), c), d);
@@ -112,7 +112,7 @@ public class CommonCondLogLikDerDelta implements Function{
             // Any der other than 0 or 1 takes the trigamma branch.
             RealVector a = BasicFunctions.rowSums(BasicFunctions.trigamma(y.scalarAdd(r)));
             RealVector b = BasicFunctions.multiplicityBetweenVectors(BasicFunctions.pow(n, 2), BasicFunctions.trigamma(n.mapMultiply(r)));
-            RealVector c = BasicFunctions.multiplicityBetweenVectors(BasicFunctions.sumBetweenVectors(n.mapMultiply(r), t), BasicFunctions.pow(n, 2)).mapMultiply(-1d);
+            RealVector c = BasicFunctions.multiplicityBetweenVectors(BasicFunctions.trigamma(BasicFunctions.sumBetweenVectors(n.mapMultiply(r), t)), BasicFunctions.pow(n, 2)).mapMultiply(-1d);
             RealVector d = n.mapMultiply(Gamma.trigamma(r)).mapMultiply(-1d);
 
             return BasicFunctions.sumBetweenVectors(BasicFunctions.sumBetweenVectors(BasicFunctions.sumBetweenVectors(a,b), c), d);
