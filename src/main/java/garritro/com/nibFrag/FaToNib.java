@@ -828,9 +828,11 @@ public class FaToNib implements Constant {
 	public static void main(String[] args) throws FileNotFoundException, Exception {
 		FaToNib main = new FaToNib();
 		int options = 0;
-		args = new String[] {"-softMask", "/Users/sample/Desktop/genomes/hsa/Homo_sapiens.GRCh37.73.dna.chromosome.1.fa",
+		// Without arguments, the fixed files below are used: [-softMask] in.fa out.nib
+		if(args.length == 0)
+			args = new String[] {"-softMask", "/Users/sample/Desktop/genomes/hsa/Homo_sapiens.GRCh37.73.dna.chromosome.1.fa",
 				"/Users/sample/Desktop/Homo_sapiens.GRCh37.73.dna.chromosome.1.nib"};
 		if(args[0].equals("-softMask")) options = 1;
-		main.faToNib(options, args[1], args[2]);
+		main.faToNib(options, args[args.length - 2], args[args.length - 1]);
 	}
 }

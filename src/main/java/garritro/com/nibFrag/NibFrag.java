@@ -626,22 +626,32 @@ public class NibFrag implements Constant {
 
 		NibFrag main = new NibFrag();
 		int options = 0;
+		int optUpper = 0;
 
 		boolean hardMask = false;
 
-		args = new String[1];
-		args[0] = "hardMasked";
-		if (args[0].equals("masked"))
-			options = 1;
-
-		if (args[0].equals("hardMasked")) {
-			options = 1;
-			hardMask = true;
-		}
-
+		// Without arguments, the fixed hard-masked extraction below runs.
 		String filename = "/Users/user/Documents/workspace-sts-2.8.1.RELEASE/mirGator3.0_final/mirGator3.0/data/genome/chr10.nib";
-		String seq = main.nibFrag(options, filename, 122017231, 122017257, '-',
-				"/demo/user/Desktop/test_seq.fa", 0, false);
+		if (args.length == 0)
+			args = new String[] { "-hardMasked", filename, "122017231", "122017257", "-",
+					"/demo/user/Desktop/test_seq.fa" };
+		int a = 0;
+		for (; a < args.length && args[a].startsWith("-") && args[a].length() > 1; a++) {
+			if (args[a].equals("-masked"))
+				options = 1;
+
+			if (args[a].equals("-hardMasked")) {
+				options = 1;
+				hardMask = true;
+			}
+			if (args[a].equals("-upper"))
+				optUpper = 1;
+		}
+		if (args.length - a != 5)
+			main.usage();
+
+		String seq = main.nibFrag(options, args[a], Integer.parseInt(args[a + 1]), Integer.parseInt(args[a + 2]),
+				args[a + 3].charAt(0), args[a + 4], optUpper, hardMask);
 
 		System.out.println(seq);
 

@@ -2,8 +2,10 @@ package garritro.com.nibFrag;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.PrintStream;
 import java.util.ArrayList;
 
 import garritro.com.nibFrag.util.DnaSeq;
@@ -71,5 +73,23 @@ public class SequenceJobsTest {
 		assertEquals("nNacgtA", nib.nibFrag(1, soft.getPath(), 3, 10, 'm', null, 0, false));
 		assertEquals("TNNNNNN", nib.nibFrag(1, soft.getPath(), 3, 10, '+', null, 0, true));
 		assertEquals("TACGTNN", nib.nibFrag(1, soft.getPath(), 3, 10, '+', null, 1, false));
+	}
+
+	@Test
+	public void mainsTakeTheirArguments() throws Exception {
+		File in = fasta(">chrA\n" + BASES + "\n");
+		File nib = new File(folder.getRoot(), "main.nib");
+		FaToNib.main(new String[] { "-softMask", in.getPath(), nib.getPath() });
+		assertEquals(8 + 8, nib.length());
+
+		PrintStream out = System.out;
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buffer, true));
+		try {
+			NibFrag.main(new String[] { "-hardMasked", nib.getPath(), "3", "10", "+", "out.fa" });
+		} finally {
+			System.setOut(out);
+		}
+		assertEquals("TNNNNNN", buffer.toString().trim());
 	}
 }
