@@ -348,7 +348,7 @@ public class FaToNib implements Constant {
 		int oneSize = 0;
 		byte[] buffer = new byte[size];
 		while(size>0) {
-			oneSize = fd.read(buffer);
+			oneSize = fd.read(buffer, 0, size);
 			if(oneSize <= 0)  break;
 			totalRead += oneSize;
 			for(int i = index ; i < size+index ; i++) buf[i] = (char)buffer[i-index];

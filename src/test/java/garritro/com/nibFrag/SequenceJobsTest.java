@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.util.ArrayList;
 
@@ -55,6 +57,29 @@ public class SequenceJobsTest {
 		ArrayList<DnaSeq> asProtein = new FaToNib().faReadAllSeqMixable(in.getPath(), false, false);
 		assertEquals("MKVWX", dna(asProtein.get(1)));
 		assertEquals("MKVLAT", dna(asProtein.get(2)));
+	}
+
+	@Test
+	public void aShortReadIsFollowedByJustTheRest() throws Exception {
+		FileInputStream shortFirst = new FileInputStream(fasta("ACGTACGTAC")) {
+			boolean first = true;
+
+			public int read(byte[] b) throws IOException {
+				return read(b, 0, b.length);
+			}
+
+			public int read(byte[] b, int off, int len) throws IOException {
+				int n = super.read(b, off, first ? Math.min(len, 3) : len);
+				first = false;
+				return n;
+			}
+		};
+		char[] buf = new char[8];
+		assertEquals(8, new FaToNib().lineFileLongNetRead(shortFirst, buf, 0, 8));
+		assertEquals("ACGTACGT", new String(buf));
+		assertEquals(2, new FaToNib().lineFileLongNetRead(shortFirst, buf, 0, 8));
+		assertEquals("AC", new String(buf, 0, 2));
+		shortFirst.close();
 	}
 
 	@Test
