@@ -604,7 +604,8 @@ public class FaToNib implements Constant {
 		if(line[0] == '>') {
 
 			String str = skipLeadingSpaces(new String(Arrays.copyOfRange(line, 1, line.length)));
-			line = firstWordInLine(str).toCharArray();
+			String word = firstWordInLine(str);
+			line = (word == null) ? null : word.toCharArray();
 			if(line==null) { System.err.println("Expecting sequence name after '>' line " + lf.getLineIx() 
 			+ " of " + lf.getFileName()); System.exit(1);}
 			name = new String(line).toCharArray();
@@ -781,9 +782,11 @@ public class FaToNib implements Constant {
 	public ArrayList<DnaSeq> faReadAllSeqMixable(String fileName, boolean isDna, boolean mixed) throws Exception {
 
 		LineFile lf = lineFileOpen(fileName, false);
-		ArrayList<DnaSeq> seqList = faReadAllMixableInLf(lf, isDna, mixed);
-		lf.close();
-		return seqList;
+		try {
+			return faReadAllMixableInLf(lf, isDna, mixed);
+		} finally {
+			lf.close();
+		}
 	}
 
 	public ArrayList<DnaSeq> faReadAllMixed(String fileName) throws Exception {
