@@ -6,6 +6,7 @@ import garritro.com.util.Utilities;
 
 import net.sf.samtools.SAMFileReader;
 import net.sf.samtools.SAMRecordIterator;
+import net.sf.samtools.SAMSequenceRecord;
 
 public class PicardUtilities 
 {	
@@ -35,10 +36,14 @@ public class PicardUtilities
 		try {
 			inputSam = new SAMFileReader(new File(bamFile), new File(idx));
 			
+			// The index is usable when reading each reference, then the unplaced reads, through it
+			// finds every record of the BAM; a stale or foreign index fails or misses some.
+			int indexed = 0;
+			for (SAMSequenceRecord seq : inputSam.getFileHeader().getSequenceDictionary().getSequences())
+				indexed += count(inputSam.query(seq.getSequenceName(), 0, 0, false));
+			indexed += count(inputSam.queryUnmapped());
 			SAMRecordIterator samIter = inputSam.iterator();
-			if (samIter.hasNext()) {
-				flag = true;
-			}
+			flag = inputSam.hasIndex() && indexed == count(samIter);
 		} catch(Exception e) {
 			return false;
 		} finally {
@@ -47,4 +52,13 @@ public class PicardUtilities
         
 		return flag;		
     }	
+
+	private static int count(SAMRecordIterator samIter)
+	{
+		int n = 0;
+		for (; samIter.hasNext(); samIter.next())
+			n++;
+		samIter.close();
+		return n;
+	}
 }

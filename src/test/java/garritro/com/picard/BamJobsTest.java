@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileWriter;
 
 import net.sf.samtools.SAMFileReader;
 import net.sf.samtools.SAMRecord;
@@ -47,6 +48,20 @@ public class BamJobsTest {
 		String deduplicated = new File(folder.getRoot(), "dedup.bam").getPath();
 		PicardCommandUtil.toMarkDuplicates(sorted, deduplicated);
 		assertEquals(3, count(deduplicated));
+		assertFalse(PicardUtilities.usableIndex(deduplicated, bai));
+	}
+
+	@Test
+	public void usableIndexReadsThroughTheIndex() throws Exception {
+		File sam = folder.newFile("empty.sam");
+		FileWriter w = new FileWriter(sam);
+		w.write("@HD\tVN:1.0\tSO:unsorted\n@SQ\tSN:chr1\tLN:1000\n");
+		w.close();
+		String empty = PicardCommandUtil.toSortBAM(sam.getPath(), new File(folder.getRoot(), "empty.bam").getPath());
+		String bai = PicardCommandUtil.toIndexBAM(empty, empty + ".bai");
+		assertTrue(PicardUtilities.usableIndex(empty, bai));
+		String sorted = PicardCommandUtil.toSortBAM(SAM, new File(folder.getRoot(), "sorted.bam").getPath());
+		assertFalse(PicardUtilities.usableIndex(sorted, bai));
 	}
 
 	@Test
