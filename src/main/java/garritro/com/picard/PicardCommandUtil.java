@@ -60,7 +60,7 @@ public class PicardCommandUtil
 			index.instanceMain(newArgs);
 			
 		} catch(Exception e) { 
-			
+			throw new RuntimeException(e);
 		}
 		
 	}
