@@ -257,9 +257,10 @@ public class RNAPlot {
 		if (i != length)
 			System.err.println("strange things happening in gmlRNA ...");
 
-		double[][] dat = new double[X.length][2];
+		// One row per base; the layout's entry at length is no base.
+		double[][] dat = new double[length][2];
 		
-		for(int idx=0;idx<X.length;idx++){
+		for(int idx=0;idx<length;idx++){
 			dat[idx][0]= X[idx];
 			dat[idx][1]= Y[idx];		
 		}
@@ -368,8 +369,8 @@ public class RNAPlot {
 	}
 
 	/**
-	 * Returns length+1 rows of (x, y): the layout with y flipped, passed through the PCA ROTATION
-	 * transform.
+	 * Returns length rows of (x, y), one per base: the layout with y flipped, passed through the
+	 * PCA ROTATION transform.
 	 */
 	public double[][] getCoordinateData(String string, String structure) {
 		
@@ -403,9 +404,10 @@ public class RNAPlot {
 			Y[i] = ymin + ymax - Y[i];	
 		}		
 		
-		double[][] dat = new double[X.length][2];
+		// One row per base; the layout's entry at length is no base.
+		double[][] dat = new double[length][2];
 		
-		for(int idx=0;idx<X.length;idx++){
+		for(int idx=0;idx<length;idx++){
 			dat[idx][0]= X[idx];
 			dat[idx][1]= Y[idx];		
 		}
@@ -456,7 +458,7 @@ public class RNAPlot {
 				}
 			}
 		}
-		for(int i=0;i<X.length;i++){
+		for(int i=0;i<length;i++){
 			mat[i][0]= X[i];
 			mat[i][1]= Y[i];		
 		}

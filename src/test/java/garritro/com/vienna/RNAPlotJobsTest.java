@@ -46,7 +46,7 @@ public class RNAPlotJobsTest {
 	@Test
 	public void layoutCoordinates() throws Exception {
 		String structure = fold();
-		assertEquals(SEQ.length() + 1, new RNAPlot().getCoordinateData(SEQ, structure).length);
+		assertEquals(SEQ.length(), new RNAPlot().getCoordinateData(SEQ, structure).length);
 
 		float[] x = new float[SEQ.length() + 1];
 		float[] y = new float[SEQ.length() + 1];
