@@ -304,66 +304,69 @@ public class RNAPlot {
 		// are 5 and 30, and the scale is 4.52.
 		size += 10;
 		FileWriter fh = new FileWriter(gmlFile);
+		try {
 		
-		fh.write("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>");
+			fh.write("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>");
 		
-		fh.write("<svg xmlns=\"http://www.w3.org/2000/svg\" height=\""+ SIZE
-				+ "\" width=\"" + SIZE + "\">");
+			fh.write("<svg xmlns=\"http://www.w3.org/2000/svg\" height=\""+ SIZE
+					+ "\" width=\"" + SIZE + "\">");
 		
-		// Clicking the background toggles visibility of the "seq" group, which holds the base
-		// letters.
-		String contentA ="<script type=\"text/ecmascript\">\n" +
-				"      <![CDATA[\n" +
-				"        var shown = 1;\n" +
-			    "        function click() {\n" +
-			    "             var seq = document.getElementById(\"seq\");\n" +
-			    "             if (shown==1) {\n" +
-			    "               seq.setAttribute(\"style\", \"visibility: hidden\");\n" +
-			    "               shown = 0;\n" +
-			    "             } else {\n" +
-			    "               seq.setAttribute(\"style\", \"visibility: visible\");\n" +
-			    "               shown = 1;\n" +
-			    "             }\n" +
-			    "         }\n" +
-			    "        ]]>\n" +
-			    "</script>\n";
+			// Clicking the background toggles visibility of the "seq" group, which holds the base
+			// letters.
+			String contentA ="<script type=\"text/ecmascript\">\n" +
+					"      <![CDATA[\n" +
+					"        var shown = 1;\n" +
+				    "        function click() {\n" +
+				    "             var seq = document.getElementById(\"seq\");\n" +
+				    "             if (shown==1) {\n" +
+				    "               seq.setAttribute(\"style\", \"visibility: hidden\");\n" +
+				    "               shown = 0;\n" +
+				    "             } else {\n" +
+				    "               seq.setAttribute(\"style\", \"visibility: visible\");\n" +
+				    "               shown = 1;\n" +
+				    "             }\n" +
+				    "         }\n" +
+				    "        ]]>\n" +
+				    "</script>\n";
 		
-		fh.write(contentA);
+			fh.write(contentA);
 		
-		fh.write(
-			"  <rect style=\"stroke: white; fill: white\" height=\"452\" x=\"0\" y=\"0\" width=\"452\" onclick=\"click(evt)\" />\n  <g transform=\"scale(" +  
-					SIZE / size+","+ 
-					SIZE / size + ") translate(" + 
-					(size - xmin - xmax) / 2 +","+
-					(size - ymin - ymax) / 2 +")\">\n");
+			fh.write(
+				"  <rect style=\"stroke: white; fill: white\" height=\"452\" x=\"0\" y=\"0\" width=\"452\" onclick=\"click(evt)\" />\n  <g transform=\"scale(" +  
+						SIZE / size+","+ 
+						SIZE / size + ") translate(" + 
+						(size - xmin - xmax) / 2 +","+
+						(size - ymin - ymax) / 2 +")\">\n");
 
-		fh.write(
-				"    <polyline style=\"stroke: black; fill: none; stroke-width: 1.5\" id=\"outline\" points=\"\n");
-		for (i = 0; i < length; i++){
-			fh.write("      " + X[i]+ ","+ Y[i]+"\n");
+			fh.write(
+					"    <polyline style=\"stroke: black; fill: none; stroke-width: 1.5\" id=\"outline\" points=\"\n");
+			for (i = 0; i < length; i++){
+				fh.write("      " + X[i]+ ","+ Y[i]+"\n");
+			}
+		
+			fh.write("    \" />\n");
+		
+			fh.write("    <g style=\"stroke: black; stroke-width: 1\" id=\"pairs\">\n");
+			for (i = 1; i <= length; i++) {
+				int j;
+				// The j > i test draws each pair once and skips unpaired bases, where j is 0.
+				if ((j = pair_table[i]) > i){
+					fh.write("      <line id=\"" + i +","+j +"\" x1=\"" + X[i-1] + "\" y1=\"" + Y[i-1] + "\" x2=\"" + X[j-1] + "\" y2=\"" +  Y[j-1] + "\" />\n");
+				}				
+			}
+			fh.write("    </g>\n");
+		
+			fh.write("    <g style=\"font-family: SansSerif\" transform=\"translate(-4.6, 4)\" id=\"seq\">\n");
+		
+			for (i = 0; i < length; i++) {
+				fh.write("      <text x=\"" + X[i] + "\" y=\"" + Y[i] + "\">" + string.charAt(i) + "</text>\n");
+			}
+			fh.write("    </g>\n");
+			fh.write("  </g>\n");
+			fh.write("</svg>\n");
+		} finally {
+			fh.close();
 		}
-		
-		fh.write("    \" />\n");
-		
-		fh.write("    <g style=\"stroke: black; stroke-width: 1\" id=\"pairs\">\n");
-		for (i = 1; i <= length; i++) {
-			int j;
-			// The j > i test draws each pair once and skips unpaired bases, where j is 0.
-			if ((j = pair_table[i]) > i){
-				fh.write("      <line id=\"" + i +","+j +"\" x1=\"" + X[i-1] + "\" y1=\"" + Y[i-1] + "\" x2=\"" + X[j-1] + "\" y2=\"" +  Y[j-1] + "\" />\n");
-			}				
-		}
-		fh.write("    </g>\n");
-		
-		fh.write("    <g style=\"font-family: SansSerif\" transform=\"translate(-4.6, 4)\" id=\"seq\">\n");
-		
-		for (i = 0; i < length; i++) {
-			fh.write("      <text x=\"" + X[i] + "\" y=\"" + Y[i] + "\">" + string.charAt(i) + "</text>\n");
-		}
-		fh.write("    </g>\n");
-		fh.write("  </g>\n");
-		fh.write("</svg>\n");
-		fh.close();		
 
 		return (1);
 	}
