@@ -126,7 +126,7 @@ public class TopTags {
 			}
 			
 			if( lp < n ){
-				return BasicFunctions.reorder(BasicFunctions.pmax(pa, p), ro.getSubVector(0, lp));
+				return BasicFunctions.reorder(BasicFunctions.pmax(pa, p), ro.getSubVector(0, lp)).getSubVector(0, lp);
 			}
 			else{
 				return BasicFunctions.reorder(BasicFunctions.pmax(pa, p), ro);

@@ -226,8 +226,11 @@ public class EdgeRJobsTest {
 			near(expected[m], TopTags.adjustPValue(p, methods[m]), 1e-4);
 		near(p.toArray(), TopTags.adjustPValue(p, "none"), 0);
 
-		RealVector withNaN = MatrixUtils.createRealVector(new double[] { 0.01, Double.NaN, 0.03, 0.02, 0.5 });
-		near(new double[] { 0.05, 0.09, 0.06, 1 }, TopTags.adjustPValue(withNaN, "hommel"), 1e-9);
+		// values.md's case in another order: one adjusted value per finite p-value, in input order.
+		RealVector withNaN = MatrixUtils.createRealVector(new double[] { 0.01, Double.NaN, 0.5, 0.03, 0.02 });
+		RealVector hommel = TopTags.adjustPValue(withNaN, "hommel");
+		assertEquals(4, hommel.getDimension());
+		near(new double[] { 0.05, 1, 0.09, 0.06 }, hommel, 1e-9);
 	}
 
 	/** topTags' printed lines. */
