@@ -43,7 +43,7 @@ public class PicardUtilities
 				indexed += count(inputSam.query(seq.getSequenceName(), 0, 0, false));
 			indexed += count(inputSam.queryUnmapped());
 			SAMRecordIterator samIter = inputSam.iterator();
-			flag = inputSam.hasIndex() && indexed == count(samIter);
+			flag = indexed == count(samIter);
 		} catch(Exception e) {
 			return false;
 		} finally {
