@@ -1240,7 +1240,7 @@ public class BasicFunctions {
 		return false;
 	}
 	
-	public static RealMatrix divideBewteenMatrixes(RealMatrix upper, RealMatrix divider) throws Exception {
+	public static RealMatrix divideBetweenMatrixes(RealMatrix upper, RealMatrix divider) throws Exception {
 		RealMatrix newMat = MatrixUtils.createRealMatrix(upper.getRowDimension(), upper.getColumnDimension());
 		
 		for (int row = 0; row < upper.getRowDimension(); row++) {
@@ -1258,7 +1258,7 @@ public class BasicFunctions {
 	 * otherwise is column j divided by divider[j]. Example: [[2,4],[6,8]] with [2,4] gives
 	 * [[1,2],[1.5,2]]. If the length matches neither dimension, an all-zero matrix is returned.
 	 */
-	public static RealMatrix divideBewteenMatrixes(RealMatrix operand, RealVector divider) throws Exception {
+	public static RealMatrix divideBetweenMatrixes(RealMatrix operand, RealVector divider) throws Exception {
 		RealMatrix newMat = MatrixUtils.createRealMatrix(operand.getRowDimension(), operand.getColumnDimension());
 
 		if (divider.getDimension() == operand.getRowDimension()) {
@@ -1286,7 +1286,7 @@ public class BasicFunctions {
 	
 
 	/**
-	 * Same shape rule as divideBewteenMatrixes(RealMatrix, RealVector), adding instead of
+	 * Same shape rule as divideBetweenMatrixes(RealMatrix, RealVector), adding instead of
 	 * dividing.
 	 */
 	public static RealMatrix sum(RealMatrix operand, RealVector divider) throws Exception {
@@ -1315,7 +1315,7 @@ public class BasicFunctions {
 		return newMat;
 	}
 
-	public static RealVector divideBewteenVectors(RealVector upper, RealVector divider) throws Exception {
+	public static RealVector divideBetweenVectors(RealVector upper, RealVector divider) throws Exception {
 		RealVector newVec = new ArrayRealVector(upper.getDimension());
 		
 		for (int i = 0; i < upper.getDimension(); i++) {
@@ -1326,7 +1326,7 @@ public class BasicFunctions {
 		return newVec;
 	}
 
-	public static RealVector divideBewteenVectors(double operand, RealVector divider) throws Exception {
+	public static RealVector divideBetweenVectors(double operand, RealVector divider) throws Exception {
 		RealVector newVec = new ArrayRealVector(divider.getDimension());
 		
 		for (int i = 0; i < divider.getDimension(); i++) {
@@ -1337,7 +1337,7 @@ public class BasicFunctions {
 		return newVec;
 	}
 	
-	public static RealMatrix sumBewteenMatrixes(RealMatrix left, RealMatrix right) throws Exception {
+	public static RealMatrix sumBetweenMatrixes(RealMatrix left, RealMatrix right) throws Exception {
 		RealMatrix newMat = MatrixUtils.createRealMatrix(left.getRowDimension(), left.getColumnDimension());
 		
 		for (int row = 0; row < left.getRowDimension(); row++) {
@@ -1429,7 +1429,7 @@ public class BasicFunctions {
 	 * Rows whose flag is positive are added to vec and packed to the top of each column; the
 	 * remaining bottom rows stay zero.
 	 */
-	public static RealMatrix addVecotorToMatrixByAvailableRow(RealVector vec, RealMatrix matrix, int[] indices) throws Exception {
+	public static RealMatrix addVectorToMatrixByAvailableRow(RealVector vec, RealMatrix matrix, int[] indices) throws Exception {
 		Integer[] useableIndices = getTrueIndices(indices, true);
 		RealMatrix newMatrix = MatrixUtils.createRealMatrix(matrix.getRowDimension(), matrix.getColumnDimension());
 		
@@ -1443,7 +1443,7 @@ public class BasicFunctions {
 		return newMatrix;
 	}
 
-	public static RealMatrix addVecotorToMatrixByAvailableRow(RealVector vec, RealMatrix matrix) throws Exception {
+	public static RealMatrix addVectorToMatrixByAvailableRow(RealVector vec, RealMatrix matrix) throws Exception {
 		RealMatrix newMatrix = MatrixUtils.createRealMatrix(matrix.getRowDimension(), matrix.getColumnDimension());
 		
 		for (int col = 0; col < matrix.getColumnDimension(); col++) {
@@ -1456,7 +1456,7 @@ public class BasicFunctions {
 		return newMatrix;
 	}
 	
-	public static RealMatrix substractBetweenMatrix(RealMatrix f1, RealMatrix f2) throws Exception {
+	public static RealMatrix subtractBetweenMatrix(RealMatrix f1, RealMatrix f2) throws Exception {
 		RealMatrix newMatrix = MatrixUtils.createRealMatrix(f1.getRowDimension(), f2.getColumnDimension());
 		
 		for (int row = 0; row < f1.getRowDimension(); row++) {
@@ -1469,9 +1469,9 @@ public class BasicFunctions {
 	}
 	
 	/**
-	 * Same shape rule as divideBewteenMatrixes(RealMatrix, RealVector), subtracting.
+	 * Same shape rule as divideBetweenMatrixes(RealMatrix, RealVector), subtracting.
 	 */
-	public static RealMatrix substractBetweenMatrix(RealMatrix f1, RealVector f2) throws Exception {
+	public static RealMatrix subtractBetweenMatrix(RealMatrix f1, RealVector f2) throws Exception {
 		RealMatrix newMat = MatrixUtils.createRealMatrix(f1.getRowDimension(), f1.getColumnDimension());
 
 		if (f2.getDimension() == f1.getRowDimension()) {
@@ -1510,11 +1510,11 @@ public class BasicFunctions {
 	}
 	
 	/**
-	 * Here the column test comes first, the reverse of divideBewteenMatrixes, so for a square
+	 * Here the column test comes first, the reverse of divideBetweenMatrixes, so for a square
 	 * matrix column j is scaled by vec[j]. Otherwise each column is multiplied entrywise by vec,
 	 * which must then be at least as long as a column.
 	 */
-	public static RealMatrix multiplicityVecotorToMatrixByAvailableRow(RealVector vec, RealMatrix matrix) throws Exception {
+	public static RealMatrix multiplicityVectorToMatrixByAvailableRow(RealVector vec, RealMatrix matrix) throws Exception {
 		RealMatrix newMatrix = MatrixUtils.createRealMatrix(matrix.getRowDimension(), matrix.getColumnDimension());
 		
 		if (matrix.getColumnDimension() == vec.getDimension()) {

@@ -192,7 +192,7 @@ public class DGEList implements Serializable{
 	 * Effective library size is the raw size times the norm factor, taken element by element over
 	 * the group's columns.
 	 */
-	public RealVector getNormlizedLibSize(String groupName) throws Exception{
+	public RealVector getNormalizedLibSize(String groupName) throws Exception{
 		Integer[] boundary = model.getBoundaryGroup(groupName);
 		RealVector groupVector = this.getLibSize(groupName);
 		RealVector normFactorVec = this.samples.getNormFactors().getSubVector(boundary[0], boundary[1] - boundary[0] + 1);
@@ -302,9 +302,9 @@ public class DGEList implements Serializable{
 		Object[][] matrix = frame.readFile("/Users/user/Downloads/pnas_expression.txt", "\t", true, 0).getData();
 		// Keeps the name column 0 and the count columns 1 to 7, one per treatment label below.
 		Object[][] newMatrix = getSub2DimensionalArray(matrix, 0, 7);
-		String[] treatement = {"N", "N", "N", "N", "T", "T", "T"};
+		String[] treatment = {"N", "N", "N", "N", "T", "T", "T"};
 		
-		CountDataModel model = new CountDataModel(newMatrix, treatement, 0, 0);
+		CountDataModel model = new CountDataModel(newMatrix, treatment, 0, 0);
 		DGEList dge = new DGEList(model);
 		
 		/**

@@ -81,10 +81,10 @@ public class EdgeR {
 		RealVector gene_length_kb = MatrixUtils.createRealVector(gene_length).mapDivide(1000);
 		
 		if(log){
-			double[][] mat = BasicFunctions.substractBetweenMatrix(y, MatrixUtils.createRealVector(BasicFunctions.log2(gene_length_kb.toArray()))).getData();
+			double[][] mat = BasicFunctions.subtractBetweenMatrix(y, MatrixUtils.createRealVector(BasicFunctions.log2(gene_length_kb.toArray()))).getData();
 			return mat;
 		}else{
-			double[][] mat = BasicFunctions.divideBewteenMatrixes(y, gene_length_kb).getData();
+			double[][] mat = BasicFunctions.divideBetweenMatrixes(y, gene_length_kb).getData();
 			return mat;
 		}
 		
@@ -200,7 +200,7 @@ public class EdgeR {
 
 			logger.debug("After aplly weightedFactor");
 		} else if (method.equals("RLE"))
-			f = BasicFunctions.divideBewteenVectors(calcFactorRLE(matrix), libSize);
+			f = BasicFunctions.divideBetweenVectors(calcFactorRLE(matrix), libSize);
 		else if (!method.equals("upperquartile"))
 			for (int i = 0; i < matrix.getColumnDimension(); i++)
 				f.setEntry(i, 1);
@@ -431,7 +431,7 @@ public class EdgeR {
 	 * and returns the average of the two. ri and ro are the factors 1 + dispersion * mean, so vi =
 	 * iv * ri. For example, mean 10 and dispersion 0.1 give r = 2 and variance 20.
 	 */
-	private static double doQ2qBionom(double x, double iv, double ov, double vi, double ri, double vo, double ro, boolean lowerTail, boolean logP) throws Exception
+	private static double doQ2qBinom(double x, double iv, double ov, double vi, double ri, double vo, double ro, boolean lowerTail, boolean logP) throws Exception
 	{
 
 		double p11 = BasicFunctions.pnorm(x, iv, Math.sqrt(vi), lowerTail, logP);
@@ -494,10 +494,10 @@ public class EdgeR {
 		logger.debug("Before operating matrix");
 		// Generating variances for the two negative binomial distributions.
 
-		RealMatrix ri = BasicFunctions.multiplicityVecotorToMatrixByAvailableRow(dispersion, inputMean).scalarAdd(1.0);
+		RealMatrix ri = BasicFunctions.multiplicityVectorToMatrixByAvailableRow(dispersion, inputMean).scalarAdd(1.0);
 		RealMatrix vi = BasicFunctions.multiplicityMatrixToMatrixByAvailableRow(inputMean, ri);
 		
-		RealMatrix ro = BasicFunctions.multiplicityVecotorToMatrixByAvailableRow(dispersion, outputMean).scalarAdd(1.0);
+		RealMatrix ro = BasicFunctions.multiplicityVectorToMatrixByAvailableRow(dispersion, outputMean).scalarAdd(1.0);
 		RealMatrix vo = BasicFunctions.multiplicityMatrixToMatrixByAvailableRow(outputMean, ro);
 
 		// Conducting Q2Q transformation.
@@ -522,9 +522,9 @@ public class EdgeR {
 				// a plain probability would round to 0 or 1.
 				if(x.getEntry(row, col) >= inputMean.getEntry(row, col))
 				{
-					val = doQ2qBionom(xVal, iVal, oVal, vVal, rVal, voVal, roVal, false, true);
+					val = doQ2qBinom(xVal, iVal, oVal, vVal, rVal, voVal, roVal, false, true);
 				}else{
-					val = doQ2qBionom(xVal, iVal, oVal, vVal, rVal, voVal, roVal, true, true);
+					val = doQ2qBinom(xVal, iVal, oVal, vVal, rVal, voVal, roVal, true, true);
 				}
 				result.setEntry(row, col, val);
 			}
@@ -612,7 +612,7 @@ public class EdgeR {
 		for (int i = 0; i < levsGroup.length; i++) {
 			logger.debug("Before get sub group and sub group size");
 			RealMatrix subGroupMatrix = dge.getCountData(levsGroup[i]);
-			RealVector subGroupLibSize = dge.getNormlizedLibSize(levsGroup[i]);
+			RealVector subGroupLibSize = dge.getNormalizedLibSize(levsGroup[i]);
 
 			Double[] offset = ArrayUtils.toObject(BasicFunctions.log(subGroupLibSize).toArray());
 			logger.debug("Before lglmOneGroup");
@@ -1092,7 +1092,7 @@ public class EdgeR {
 	      for(int i = n3 - half2; i < n3; i++) w.setEntry(i, width - (idx++));
 	    }
 
-	    RealMatrix result = BasicFunctions.divideBewteenMatrixes(x, w);
+	    RealMatrix result = BasicFunctions.divideBetweenMatrixes(x, w);
 	    return result; 
 	}
 	 
@@ -1228,7 +1228,7 @@ public class EdgeR {
 		    
 		    // converting spline points to dispersions, then to delta = disp / (1 + disp)
 		    RealVector splineDisp = BasicFunctions.pow(2.0, splinePts).mapMultiply(object.getCommonDispersion());
-		    RealVector gridVals = BasicFunctions.divideBewteenVectors(splineDisp, splineDisp.mapAdd(1.0));
+		    RealVector gridVals = BasicFunctions.divideBetweenVectors(splineDisp, splineDisp.mapAdd(1.0));
 		    
 		    RealMatrix l0 = BasicFunctions.matrix(0.0, ntags, gridLength);
 		    // Column j holds, per tag, the conditional log-likelihood at grid point j summed over
@@ -1275,7 +1275,7 @@ public class EdgeR {
 		    }
 
 		    //calculate profile likelihoods and adjust and interpolate   
-		    RealMatrix l0a = BasicFunctions.sumBewteenMatrixes(l0, m0.scalarMultiply(priorN));
+		    RealMatrix l0a = BasicFunctions.sumBetweenMatrixes(l0, m0.scalarMultiply(priorN));
 		    RealVector d = maximizeInterpolant(splinePts, l0a);
 		    // d is a log2 offset from the common dispersion, so the tagwise value is common * 2^d.
 		    RealVector tagwiseDispersion = BasicFunctions.pow(2.0, d).mapMultiply(object.getCommonDispersion());

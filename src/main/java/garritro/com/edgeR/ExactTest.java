@@ -31,7 +31,7 @@ public class ExactTest implements Serializable{
 	public static final String AUTO = "auto";
 	
 	public static String[] REJECTION_TYPES = {DOUBLE_TAIL, DEVIANCE, SMALL_P};
-	public static String[] DISPERTION_TYPES = {COMMON, TRENDED, TAGWISE, AUTO};
+	public static String[] DISPERSION_TYPES = {COMMON, TRENDED, TAGWISE, AUTO};
 	
 	
 	public static RealVector binomTest(RealVector y1, RealVector y2, Double n1, Double n2, Double p) throws Exception {
@@ -180,7 +180,7 @@ public class ExactTest implements Serializable{
 		// alpha1 = n1*mu/(1 + dispersion*mu). Example: n1 = 3, mu = 5, dispersion 0.2 gives 15/2 =
 		// 7.5.
 		RealVector divider = BasicFunctions.sumSingleValueVectorAndVector(1.0, BasicFunctions.multiplicityBetweenVectors(dispersionVec, mu));
-		RealVector alpha1 = BasicFunctions.divideBewteenVectors(operand, divider);
+		RealVector alpha1 = BasicFunctions.divideBetweenVectors(operand, divider);
 		
 		RealVector alpha2 = alpha1.mapMultiply((double)n2/n1);
 		
@@ -444,7 +444,7 @@ public class ExactTest implements Serializable{
 		}
 		
 		// r = 1/dispersion is the negative binomial size per library.
-		RealVector r = BasicFunctions.divideBewteenVectors(1,dispersionVec);
+		RealVector r = BasicFunctions.divideBetweenVectors(1,dispersionVec);
 		
 		Integer[] allZero = BasicFunctions.getFilterList(N, "==", 0.0);
 		
@@ -559,7 +559,7 @@ public class ExactTest implements Serializable{
 			dispersionVec = BasicFunctions.rep(dispersion[0], ntags);
 		}
 		
-		RealVector r = BasicFunctions.divideBewteenVectors(1, dispersionVec);
+		RealVector r = BasicFunctions.divideBetweenVectors(1, dispersionVec);
 		
 		Integer[] allZero = BasicFunctions.getFilterList(N, "==", 0.0);
 		
@@ -615,10 +615,10 @@ public class ExactTest implements Serializable{
 			}
 		}
 		
-		RealVector a = BasicFunctions.multiplicityBetweenVectors(y, BasicFunctions.log(BasicFunctions.divideBewteenVectors(y,mu)));
+		RealVector a = BasicFunctions.multiplicityBetweenVectors(y, BasicFunctions.log(BasicFunctions.divideBetweenVectors(y,mu)));
 		
 		RealVector b1 = BasicFunctions.sumBetweenVectors(y, r);
-		RealVector b2 = BasicFunctions.divideBewteenVectors(BasicFunctions.divideBewteenVectors(y, r).mapAdd(1.0), BasicFunctions.divideBewteenVectors(mu, r).mapAdd(1.0));
+		RealVector b2 = BasicFunctions.divideBetweenVectors(BasicFunctions.divideBetweenVectors(y, r).mapAdd(1.0), BasicFunctions.divideBetweenVectors(mu, r).mapAdd(1.0));
 		double dev = 2*StatUtils.sum(a.subtract(BasicFunctions.multiplicityBetweenVectors(b1, BasicFunctions.log(b2))).toArray());
 		return dev;
 	}
@@ -635,10 +635,10 @@ public class ExactTest implements Serializable{
 			}
 		}
 		
-		RealMatrix a = BasicFunctions.multiplicityMatrixToMatrixByAvailableRow(y, BasicFunctions.log(BasicFunctions.divideBewteenMatrixes(y,mu)));
+		RealMatrix a = BasicFunctions.multiplicityMatrixToMatrixByAvailableRow(y, BasicFunctions.log(BasicFunctions.divideBetweenMatrixes(y,mu)));
 		
-		RealMatrix b1 = BasicFunctions.sumBewteenMatrixes(y, r);
-		RealMatrix b2 = BasicFunctions.divideBewteenMatrixes(BasicFunctions.divideBewteenMatrixes(y, r).scalarAdd(1.0), BasicFunctions.divideBewteenMatrixes(mu, r).scalarAdd(1.0));
+		RealMatrix b1 = BasicFunctions.sumBetweenMatrixes(y, r);
+		RealMatrix b2 = BasicFunctions.divideBetweenMatrixes(BasicFunctions.divideBetweenMatrixes(y, r).scalarAdd(1.0), BasicFunctions.divideBetweenMatrixes(mu, r).scalarAdd(1.0));
 		
 		return BasicFunctions.rowSums(a.subtract(BasicFunctions.multiplicityMatrixToMatrixByAvailableRow(b1,BasicFunctions.log(b2))).scalarMultiply(2.0));
 	}
@@ -751,7 +751,7 @@ public class ExactTest implements Serializable{
 		// split y into group by sample
 		// group1
 		RealMatrix y1 = ys.get(0);
-		RealVector libSize1 = object.getNormlizedLibSize(group[0]);
+		RealVector libSize1 = object.getNormalizedLibSize(group[0]);
 				
 		// The prior grows with each library relative to the arithmetic mean size. Example: 0.125,
 		// a 2e6 library and a mean of 1e6 give 0.25.
@@ -765,13 +765,13 @@ public class ExactTest implements Serializable{
 		}
 		
 		// Adding the prior to every count keeps the fold change finite when one group is all zero.
-		RealMatrix s1 = BasicFunctions.sumBewteenMatrixes(y1, tmp1);
+		RealMatrix s1 = BasicFunctions.sumBetweenMatrixes(y1, tmp1);
 		
 		RealVector abundance1 = EdgeR.mglmOneGroup(s1, ArrayUtils.toObject(dispersion.toArray()), ArrayUtils.toObject(offsetAug1.toArray()), null, null);
 		
 		// group2
 		RealMatrix y2 = ys.get(1);
-		RealVector libSize2 = object.getNormlizedLibSize(group[1]);
+		RealVector libSize2 = object.getNormalizedLibSize(group[1]);
 				
 		RealVector priorCountVec2 = libSize2.mapMultiply(priorCount).mapDivide(StatUtils.mean(libSizeVec.toArray()));
 		RealVector offsetAug2 = BasicFunctions.log(BasicFunctions.sumBetweenVectors(libSize2, priorCountVec2.mapMultiply(2.0)));
@@ -781,7 +781,7 @@ public class ExactTest implements Serializable{
 			tmp2.setRowVector(i, priorCountVec2);
 		}
 		
-		RealMatrix s2 = BasicFunctions.sumBewteenMatrixes(y2, tmp2);
+		RealMatrix s2 = BasicFunctions.sumBetweenMatrixes(y2, tmp2);
 		
 		RealVector abundance2 = EdgeR.mglmOneGroup(s2, ArrayUtils.toObject(dispersion.toArray()), ArrayUtils.toObject(offsetAug2.toArray()), null, null);
 		
@@ -798,7 +798,7 @@ public class ExactTest implements Serializable{
 		}
 		RealMatrix outputMean = inputMean.scalarMultiply(libSizeAverage);
 		
-		inputMean = BasicFunctions.multiplicityVecotorToMatrixByAvailableRow(libSize1, inputMean);
+		inputMean = BasicFunctions.multiplicityVectorToMatrixByAvailableRow(libSize1, inputMean);
 		logger.debug("y1 q2qnbinom");
 		// Adjusts counts to what they would be at the common library size, so the exact tests can
 		// sum a group's columns.
@@ -809,7 +809,7 @@ public class ExactTest implements Serializable{
 			inputMean.setColumnVector(i, e);
 		}
 		outputMean = inputMean.scalarMultiply(libSizeAverage);
-		inputMean = BasicFunctions.multiplicityVecotorToMatrixByAvailableRow(libSize2, inputMean);
+		inputMean = BasicFunctions.multiplicityVectorToMatrixByAvailableRow(libSize2, inputMean);
 		logger.debug("y2 q2qnbinom");
 		y2 = EdgeR.q2qnbinom(y2, inputMean, outputMean, dispersion);
 		

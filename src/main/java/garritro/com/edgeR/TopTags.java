@@ -14,14 +14,14 @@ public class TopTags {
 	public static final String _HOLM_ = "holm";
 	public static final String _HOCHBERG_ = "hochberg";
 	public static final String _HOMMEL_ = "hommel";
-	public static final String _BONDERRONI_ = "bonferroni";
+	public static final String _BONFERRONI_ = "bonferroni";
 	public static final String _BH_ = "BH";
 	public static final String _BY_ = "BY";
 	public static final String _FDR_ = "fdr";
 	public static final String _NONE_ = "none";
 	
-	public static String[] pAdustMethods = {_HOLM_, _HOCHBERG_, _HOMMEL_,
-		_BONDERRONI_, _BH_, _BY_, _FDR_, _NONE_};
+	public static String[] pAdjustMethods = {_HOLM_, _HOCHBERG_, _HOMMEL_,
+		_BONFERRONI_, _BH_, _BY_, _FDR_, _NONE_};
 	
 	/**
 	 * Method names follow p.adjust: null defaults to BH and "fdr" is an alias for it. Vectors of
@@ -68,7 +68,7 @@ public class TopTags {
 	 */
 	private static RealVector getAdjustPvalue(String method, RealVector p, int n, int lp) throws Exception{
 
-		if(method.equals(_BONDERRONI_)){
+		if(method.equals(_BONFERRONI_)){
 			// e.g. n = 4 and p = 0.3 gives min(1, 1.2) = 1.
 			return BasicFunctions.pmin(1.0, p.mapMultiply(n));
 		}
@@ -100,7 +100,7 @@ public class TopTags {
 			p = BasicFunctions.reorder(p, o);
 			RealVector ro = BasicFunctions.order(o);
 			RealVector q = BasicFunctions.rep(StatUtils.min(
-					BasicFunctions.divideBewteenVectors(p, i).mapMultiply(n).toArray()), n); 
+					BasicFunctions.divideBetweenVectors(p, i).mapMultiply(n).toArray()), n); 
 			RealVector pa = q.copy();
 			
 			for(int j = n - 1; j >= 2; j--){
@@ -109,7 +109,7 @@ public class TopTags {
 				RealVector pij = p.getSubVector((int)ij.getEntry(0), ij.getDimension());
 				RealVector pi2 = p.getSubVector((int)i2.getEntry(0), i2.getDimension());
 				RealVector divider = BasicFunctions.seq(2.0, j, 1.0, null);
-				RealVector minVec = BasicFunctions.divideBewteenVectors(pi2.mapMultiply(j), divider);
+				RealVector minVec = BasicFunctions.divideBetweenVectors(pi2.mapMultiply(j), divider);
 				
 				double q1 = StatUtils.min(minVec.toArray());
 				RealVector qij  = BasicFunctions.pmin(pij.mapMultiply(j), q1);
@@ -158,7 +158,7 @@ public class TopTags {
 			RealVector o = BasicFunctions.order(p, true);
 			RealVector ro = BasicFunctions.order(o);
 			
-			RealVector op = BasicFunctions.divideBewteenVectors(
+			RealVector op = BasicFunctions.divideBetweenVectors(
 					BasicFunctions.rep(n, i.getDimension()), i);
 			
 			RealVector po = BasicFunctions.reorder(p, o);
@@ -179,8 +179,8 @@ public class TopTags {
 			// q*n/i.
 			RealVector divider = BasicFunctions.seq(1.0, n, 1.0, null);
 			RealVector operand = BasicFunctions.rep(1.0, divider.getDimension());
-			double q = StatUtils.sum(BasicFunctions.divideBewteenVectors(operand, divider).toArray());
-			RealVector a = BasicFunctions.divideBewteenVectors(
+			double q = StatUtils.sum(BasicFunctions.divideBetweenVectors(operand, divider).toArray());
+			RealVector a = BasicFunctions.divideBetweenVectors(
 					BasicFunctions.rep(q*n, i.getDimension()), i);
 			RealVector b = BasicFunctions.reorder(p, o);
 			

@@ -5,8 +5,8 @@ import java.math.BigInteger;
 public class Lm {
 	LmBlock blocks;
 	int blockSize;	/* Size of a block. */
-	BigInteger allignMask;	/* Mask for address alignment. */
-	int allignAdd;	/* Bytes to add to guarantee alignment of buffer start. */
+	BigInteger alignMask;	/* Mask for address alignment. */
+	int alignAdd;	/* Bytes to add to guarantee alignment of buffer start. */
 	
 	public LmBlock getBlocks() {
 		return blocks;
@@ -22,17 +22,17 @@ public class Lm {
 		this.blockSize = blockSize;
 	}
 	
-	public BigInteger getAllignMask() {
-		return allignMask;
+	public BigInteger getAlignMask() {
+		return alignMask;
 	}
-	public void setAllignMask(BigInteger allignMask) {
-		this.allignMask = allignMask;
+	public void setAlignMask(BigInteger alignMask) {
+		this.alignMask = alignMask;
 	}
 	
-	public int getAllignAdd() {
-		return allignAdd;
+	public int getAlignAdd() {
+		return alignAdd;
 	}
-	public void setAllignAdd(int allignAdd) {
-		this.allignAdd = allignAdd;
+	public void setAlignAdd(int alignAdd) {
+		this.alignAdd = alignAdd;
 	}
 }
