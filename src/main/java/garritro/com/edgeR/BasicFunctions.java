@@ -851,7 +851,7 @@ public class BasicFunctions {
 	 * keep holds positions as doubles, truncated to int. NaN quotients such as 0/0 are skipped,
 	 * but infinite ones, such as a nonzero value over 0, are added.
 	 */
-	public static double Calc(double value, RealVector keep, RealVector divider) throws Exception {
+	public static double sumOfQuotients(double value, RealVector keep, RealVector divider) throws Exception {
 		double sum = 0;
 		for (int i = 0; i < keep.getDimension(); i++) {
 			int index = (int)keep.getEntry(i);
@@ -866,7 +866,7 @@ public class BasicFunctions {
 	/**
 	 * Unlike the scalar overload, NaN quotients are added, which makes the sum NaN.
 	 */
-	public static double Calc(RealVector logRVector, RealVector keep, RealVector divider) throws Exception {
+	public static double sumOfQuotients(RealVector logRVector, RealVector keep, RealVector divider) throws Exception {
 		double sum = 0;
 		for (int i = 0; i < keep.getDimension(); i++) {
 			int index = (int)keep.getEntry(i);
@@ -879,7 +879,7 @@ public class BasicFunctions {
 		return sum;
 	}
 
-	public static double Calc(RealVector operand, RealVector divider) throws Exception {
+	public static double sumOfQuotients(RealVector operand, RealVector divider) throws Exception {
 		double sum = 0;
 		for (int i = 0; i < operand.getDimension(); i++) {
 			double upperVal = operand.getEntry(i);
@@ -891,7 +891,7 @@ public class BasicFunctions {
 		return sum;
 	}
 	
-	public static double Calc(double value, RealVector divider) throws Exception {
+	public static double sumOfQuotients(double value, RealVector divider) throws Exception {
 		double sum = 0;
 		for (int i = 0; i < divider.getDimension(); i++) {
 			double v = value / divider.getEntry(i);
@@ -1697,22 +1697,22 @@ public class BasicFunctions {
 	} 
 	
 	/**
-	 * The mean and sd matrices are passed straight through as pgamma's alpha and scale arguments.
-	 * Output is a log probability, upper tail where the flag is positive.
+	 * The shape and scale matrices are passed straight through as pgamma's alpha and scale
+	 * arguments. Output is a log probability, upper tail where the flag is positive.
 	 */
-	public static RealMatrix pgammaWithTwoGroups(RealMatrix xo, RealMatrix mean, RealMatrix sd, int[][] indices) throws Exception {
+	public static RealMatrix pgammaWithTwoGroups(RealMatrix xo, RealMatrix shape, RealMatrix scale, int[][] indices) throws Exception {
 		RealMatrix x = xo.copy();
 		
 		for (int i = 0; i < indices.length; i++) {
 			for (int j = 0; j < indices[0].length; j++) {
-				double meanVal = mean.getEntry(i, j);
-				double sdVal = sd.getEntry(i, j);
+				double shapeVal = shape.getEntry(i, j);
+				double scaleVal = scale.getEntry(i, j);
 				double xVal = x.getEntry(i, j);
 				double value = 0;
 				if (indices[i][j] > 0)
-					value = BasicFunctions.pgamma(xVal, meanVal, sdVal, false, true);
+					value = BasicFunctions.pgamma(xVal, shapeVal, scaleVal, false, true);
 				else
-					value = BasicFunctions.pgamma(xVal, meanVal, sdVal, true, true);
+					value = BasicFunctions.pgamma(xVal, shapeVal, scaleVal, true, true);
 				x.setEntry(i, j, value);
 			}
 		}

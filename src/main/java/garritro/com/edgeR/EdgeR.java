@@ -718,12 +718,12 @@ public class EdgeR {
 			out = equalizeLibSizes(dge, new Double[] { disp }, null);
 
 			RealMatrix pseudoObjCount = pseudoObj.getCountData();
-			RealMatrix qualizedLibSizeCount = out.getPseudoCounts();
+			RealMatrix equalizedLibSizeCount = out.getPseudoCounts();
 			
 			// Row j of the pseudo object holds tag tagsUsed[j]. Only the tags that passed the
 			// row-sum filter are refreshed from the equalized counts.
 			for (int j = 0; j < tagsUsed.length; j++) {
-				pseudoObjCount.setRowVector(j, qualizedLibSizeCount.getRowVector(tagsUsed[j]));
+				pseudoObjCount.setRowVector(j, equalizedLibSizeCount.getRowVector(tagsUsed[j]));
 			}
 			List<RealMatrix> y = pseudoObj.splitIntoGroups(levsGroup);
 

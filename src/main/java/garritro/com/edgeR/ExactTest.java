@@ -296,9 +296,9 @@ public class ExactTest implements Serializable{
 			// Runs after the Poisson step, so a zero-dispersion tag with both sums above bigCount
 			// ends with the beta result. The tail steps below skip big tags through nBig.
 			RealVector result = exactTestBetaApprox(newY1, newY2, dispersionArray);
-			Integer[] iddx = BasicFunctions.getTrueIndices(big);
-			for (int i=0; i<iddx.length; i++) {
-				pvals.setEntry(iddx[i], result.getEntry(i));
+			Integer[] bigIndexes = BasicFunctions.getTrueIndices(big);
+			for (int i=0; i<bigIndexes.length; i++) {
+				pvals.setEntry(bigIndexes[i], result.getEntry(i));
 			}
 		}
 		

@@ -238,8 +238,7 @@ public class RNAPlot {
 	 */
 	public int svg_rna_plot(String string, String structure, String ssfile) throws IOException {
 		int length = string.length();
-		File gmlFile = null;
-		gmlFile = new File(ssfile);
+		File svgFile = new File(ssfile);
 
 		/* make pair table */
 		short[] pair_table = Util.make_pair_table(structure);
@@ -268,11 +267,11 @@ public class RNAPlot {
 		Matrix mat = new Matrix(dat);
 		PCA pca = new PCA(mat);
 		// Only the first two columns of the ROTATION result are read back as x and y.
-		Matrix testData = pca.transform(mat, PCA.TransformationType.ROTATION);
+		Matrix rotated = pca.transform(mat, PCA.TransformationType.ROTATION);
 		
-		for (int idx = 0; idx < testData.getRowDimension(); idx++) {
-			X[idx] = (float)testData.get(idx, 0); //row-1 x/y        
-			Y[idx] = (float)testData.get(idx, 1); // row-1 x/y  
+		for (int idx = 0; idx < rotated.getRowDimension(); idx++) {
+			X[idx] = (float)rotated.get(idx, 0); //row-1 x/y        
+			Y[idx] = (float)rotated.get(idx, 1); // row-1 x/y  
 		}
 		
 		
@@ -303,7 +302,7 @@ public class RNAPlot {
 		// to SIZE pixels. For xmin = 0, xmax = 90, ymin = 0, ymax = 40, size is 100, the shifts
 		// are 5 and 30, and the scale is 4.52.
 		size += 10;
-		FileWriter fh = new FileWriter(gmlFile);
+		FileWriter fh = new FileWriter(svgFile);
 		try {
 		
 			fh.write("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>");
@@ -418,14 +417,14 @@ public class RNAPlot {
 		Matrix matrix = new Matrix(dat);
 		
 		PCA pca = new PCA(matrix);
-		Matrix testData = pca.transform(matrix, PCA.TransformationType.ROTATION);
+		Matrix rotated = pca.transform(matrix, PCA.TransformationType.ROTATION);
 		
-		for (int idx = 0; idx < testData.getRowDimension(); idx++) {
-			X[idx] = (float)testData.get(idx, 0); //row-1 x/y        
-			Y[idx] = (float)testData.get(idx, 1); // row-1 x/y  
+		for (int idx = 0; idx < rotated.getRowDimension(); idx++) {
+			X[idx] = (float)rotated.get(idx, 0); //row-1 x/y        
+			Y[idx] = (float)rotated.get(idx, 1); // row-1 x/y  
 		}		
-		// getArray returns the matrix's own array, so the writes below also change testData.
-		double[][] mat = testData.getArray();
+		// getArray returns the matrix's own array, so the writes below also change rotated.
+		double[][] mat = rotated.getArray();
 		
 		double maxX = Utilities.getMaxX(mat);
 		double minX = Utilities.getMinX(mat);
@@ -471,22 +470,22 @@ public class RNAPlot {
 	
 	public static void main(String[] args) throws IOException {
 		String string ="CAGCAAATTTCACAGTGTGGACATCAAGTGACAAAAATCCCAAATTTTTCAACAAATATATTGTATGGGAAAGAAAACTTTGAAAAGAAACCTGTATGTTAGAAGAGATTTTAAAAACATGACAAATGAAAAAAAATGGGCAAGACTAAAACTTTTAAAAAAGTTTGAGACAGGGTCTCACTCTGTCACCCAGGCTGGAGTGCAGTGGTGTGACCATGGCTCACTGTGGCCTCAACCTCCTGGCTCAAGTGATCCTACCACCTCAGTCTTCCATGTAGCTGGGACTACAGCTGCGTGCCACCACATCTGGCTCATTTTTTTTTCTTTTTTAAGTAGAGACGGGGACTTGCTATGTTGCCCAGGCTAGTCTCAAACTCCTAAGCACAAGCGATCCTCCCGCCTCGGCCCCTGAAAGTGCTGGGATTGCAGGCATGAGCCACCACACCCGGCCAAAAGTTGCTTTTGAGGAGTTATTGCTGTGTGGATGTGATATAACCCTTTCTGTCATCTCTTCACAAAACTTTCTGTAAAACATAAAAATCACCTGGACCTTCAGAGATGAGTTTGTTTATTTTTTTATTTTTTAAAAAATTGCTAATTTACAGAACATGGAGATGAGTATGTTTTGAAGGCTTGGAAGCATGCAAGTGGGAGAAGAAAGGAGTCAGCTACATTCTGGCTGTGTGCAGAGGCAGGTCACTGTGGTGGGAGTGTTCCTGTTTCATGGACTCTGCAAATCGCAATGCTTGGCATGGCCTCCCGACCCTGATGGCAGAGAAGCAAACACCAGTCGGAGAGCTGGGGTCCTCCCAGCCCTCTTGGCCCTGTGGCCAATTTTTTCTTCAATAGCCTCATAAAATCACATTATTTGAGTGCCCATGGCTCCAAAACAAGCAGGGATGCCCATGGACCCTGATTATCCATTGTCACCCTTCCCTCCAAACAGCCACCTCTCCCCTGGAGACAGCCCCATACTCCACTCAGACCTGTGCACTTTCTGGTATCCTTGTCACCTGCTTTTTATGTCTCATTTTACAAACACCAAATTGGAAGACAGCAGGAGCTGCCCCATAATACCAGTAAAGTGAGAAGCAGAGATAAACTAGTCCTAGACAGCCGACTCATGTTGGGGGCAGCCCACTCACAGTGGCCCTGACCCAACTCTGACTAGAGGCCACTTGCTCTCAACACCAGGGTGCTCAATGGCCCGTCCTGGTACTCTGCTCTTCTCTCTCCACCTTCGCTTTCCTGCAATCTATGCAGCCTGTGACTCCATCCATGGGCTAGTGACCCCCAGACCTTCTCCTGGGACCACAGGCCTGTGTCTCTATCTGCTGCTCAATACCTCCCCTCGAACATCCATGGCTAAAACTGAGCTCCTGATACTCTCTCCCT";		
-		String structure4 = "";		
+		String structure = "";		
 				
 		// The structure is plotted against string, so its length must equal the sequence length.
 		RNAFold main = new RNAFold();			
-		structure4 = main.makeStructure(string);							
+		structure = main.makeStructure(string);							
 		
 		RNAFolding folding = new RNAFolding(string);			
 		folding.getStructure(string);
-		System.out.println("new_st="+structure4+" : "+structure4.length());		
+		System.out.println("new_st="+structure+" : "+structure.length());		
 		
 		RNAPlot plot = new RNAPlot();			
 	    
 	    char option = 'x';
 	    
-	    plot.svg_rna_plot(string, structure4, "/Users/user/Desktop/text.svg");
-	    plot.getCoordinateData(string, structure4);
+	    plot.svg_rna_plot(string, structure, "/Users/user/Desktop/text.svg");
+	    plot.getCoordinateData(string, structure);
 	}
 
 }

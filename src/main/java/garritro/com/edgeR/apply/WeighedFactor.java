@@ -105,7 +105,7 @@ public class WeighedFactor implements Function<RealVector, RealMatrix> {
 		// The average log ratio goes back to ratio scale through 2^x. If nothing is kept, mean
 		// returns NaN.
 		if(doWeighting) {
-			f = Math.pow(2, BasicFunctions.Calc(newLogR, newV)/BasicFunctions.Calc(1.0, newV));
+			f = Math.pow(2, BasicFunctions.sumOfQuotients(newLogR, newV)/BasicFunctions.sumOfQuotients(1.0, newV));
 			return f;
 		} else {
 			f = Math.pow(2,StatUtils.mean(newLogR.toArray()));

@@ -311,9 +311,9 @@ public class CountDataModel implements Serializable {
 
         logger.debug("Before pseudo body");
         for(int i=0; i<tagsUsed.length; i++){
-            Object[] columnName = {getRowNameAt(tagsUsed[i])};
+            Object[] rowName = {getRowNameAt(tagsUsed[i])};
             Double[] columns = ArrayUtils.toObject(rawData.getRow(tagsUsed[i]));
-            pseudoObj[i+1] = ArrayUtils.addAll(columnName, columns);
+            pseudoObj[i+1] = ArrayUtils.addAll(rowName, columns);
         }
 
         return pseudoObj;
