@@ -183,7 +183,7 @@ public class EdgeR {
 		if (matrix.getRowDimension() == 0 || matrix.getColumnDimension() == 1) method = _NONE_;
 		matrix = BasicFunctions.removeAllZeroRow(matrix);
 		RealVector f = new ArrayRealVector(matrix.getColumnDimension());
-		if (method.equals("TMM")) {
+		if (method.equals(_TMM_)) {
 
 			logger.debug("Before quantile");
 			RealVector f75 = calcFactorQuantile(matrix,
@@ -199,9 +199,9 @@ public class EdgeR {
 					doWeighting, aCutOff));
 
 			logger.debug("After aplly weightedFactor");
-		} else if (method.equals("RLE"))
+		} else if (method.equals(_RLE_))
 			f = BasicFunctions.divideBetweenVectors(calcFactorRLE(matrix), libSize);
-		else if (!method.equals("upperquartile"))
+		else if (!method.equals(_UPPERQUARTILE_))
 			for (int i = 0; i < matrix.getColumnDimension(); i++)
 				f.setEntry(i, 1);
 		else

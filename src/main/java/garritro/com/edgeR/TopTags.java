@@ -228,7 +228,7 @@ public class TopTags {
 		
 		// First, adjust PValues
 		RealVector adjPvalue = null;
-		if (!method.equals("none")){
+		if (!method.equals(_NONE_)){
 			adjPvalue = adjustPValue(pvalueVec, method);
 		}
 		

@@ -101,8 +101,8 @@ public class FaToNib implements Constant {
 				if(Character.isSpaceChar(i) || Character.isDigit(i)) {
 					ntVal5[i] = ntValMasked[i] =  -1; }
 				else {
-					ntVal5[i] = 4;                    
-					ntValMasked[i] = (Character.isLowerCase(i)?maskBit:0) | 4;
+					ntVal5[i] = N;                    
+					ntValMasked[i] = (Character.isLowerCase(i)?maskBit:0) | N;
 				}
 			}
 			int[]ntVal5 = this.ntVal5;
@@ -809,7 +809,7 @@ public class FaToNib implements Constant {
 		DnaSeq first = seq.get(0);
 		char[] dna = first.getDna();
 		int size = first.getSize();
-		int[] codes = (options == 1) ? ntValMasked : ntVal5;
+		int[] codes = (options == NIB_MASK_MIXED) ? ntValMasked : ntVal5;
 		byte[] nib = new byte[8 + (size + 1) / 2];
 		for (int i = 0; i < 4; i++) {
 			nib[i] = (byte) (nibSig >> (8 * i));
@@ -835,7 +835,7 @@ public class FaToNib implements Constant {
 		if(args.length == 0)
 			args = new String[] {"-softMask", "/Users/sample/Desktop/genomes/hsa/Homo_sapiens.GRCh37.73.dna.chromosome.1.fa",
 				"/Users/sample/Desktop/Homo_sapiens.GRCh37.73.dna.chromosome.1.nib"};
-		if(args[0].equals("-softMask")) options = 1;
+		if(args[0].equals("-softMask")) options = NIB_MASK_MIXED;
 		main.faToNib(options, args[args.length - 2], args[args.length - 1]);
 	}
 }

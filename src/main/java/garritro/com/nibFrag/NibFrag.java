@@ -108,52 +108,52 @@ public class NibFrag implements Constant {
 			for (i = 0; i < ntVal.length; ++i) {
 				ntValUpper[i] = ntValLower[i] = ntVal[i] = -1;
 				ntValNoN[i] = 0;
-				// Every char that is neither a space nor a digit starts as 4 (N). In the masked
-				// table, lower-case chars get 12.
+				// Every char that is neither a space nor a digit starts as N. In the masked table,
+				// lower-case chars get N | maskBit.
 				if (!Character.isSpaceChar(i) && !Character.isDigit(i)) {
-					ntVal5[i] = 4;
-					ntValMasked[i] = Character.isLowerCase(i) ? 12 : 4;
+					ntVal5[i] = N;
+					ntValMasked[i] = Character.isLowerCase(i) ? (N | maskBit) : N;
 				} else
 					ntValMasked[i] = ntVal5[i] = -1;
 			}
 
 			/* the lower table only gets the lower case letter, the upper table only the upper case one */
-			ntVal5['T'] = ntVal5['t'] = ntValNoN['T'] = ntValNoN['t'] = ntVal['T'] = ntVal['t'] = ntValLower['t'] = ntValUpper['T'] = 0;
-			ntVal5['U'] = ntVal5['u'] = ntValNoN['U'] = ntValNoN['u'] = ntVal['U'] = ntVal['u'] = ntValLower['u'] = ntValUpper['U'] = 0;
-			ntVal5['C'] = ntVal5['c'] = ntValNoN['C'] = ntValNoN['c'] = ntVal['C'] = ntVal['c'] = ntValLower['c'] = ntValUpper['C'] = 1;
-			ntVal5['A'] = ntVal5['a'] = ntValNoN['A'] = ntValNoN['a'] = ntVal['A'] = ntVal['a'] = ntValLower['a'] = ntValUpper['A'] = 2;
-			ntVal5['G'] = ntVal5['g'] = ntValNoN['G'] = ntValNoN['g'] = ntVal['G'] = ntVal['g'] = ntValLower['g'] = ntValUpper['G'] = 3;
+			ntVal5['T'] = ntVal5['t'] = ntValNoN['T'] = ntValNoN['t'] = ntVal['T'] = ntVal['t'] = ntValLower['t'] = ntValUpper['T'] = T;
+			ntVal5['U'] = ntVal5['u'] = ntValNoN['U'] = ntValNoN['u'] = ntVal['U'] = ntVal['u'] = ntValLower['u'] = ntValUpper['U'] = T;
+			ntVal5['C'] = ntVal5['c'] = ntValNoN['C'] = ntValNoN['c'] = ntVal['C'] = ntVal['c'] = ntValLower['c'] = ntValUpper['C'] = C;
+			ntVal5['A'] = ntVal5['a'] = ntValNoN['A'] = ntValNoN['a'] = ntVal['A'] = ntVal['a'] = ntValLower['a'] = ntValUpper['A'] = A;
+			ntVal5['G'] = ntVal5['g'] = ntValNoN['G'] = ntValNoN['g'] = ntVal['G'] = ntVal['g'] = ntValLower['g'] = ntValUpper['G'] = G;
 
 			// Slots 8..12 repeat 0..4, so nibbles with the mask bit still decode in the unmasked
 			// table.
-			valToNt[0] = valToNt[8] = 't';
-			valToNt[1] = valToNt[9] = 'c';
-			valToNt[2] = valToNt[10] = 'a';
-			valToNt[3] = valToNt[11] = 'g';
-			valToNt[4] = valToNt[12] = 'n';
+			valToNt[T] = valToNt[T | maskBit] = 't';
+			valToNt[C] = valToNt[C | maskBit] = 'c';
+			valToNt[A] = valToNt[A | maskBit] = 'a';
+			valToNt[G] = valToNt[G | maskBit] = 'g';
+			valToNt[N] = valToNt[N | maskBit] = 'n';
 
-			ntValMasked['T'] = 0;
-			ntValMasked['U'] = 0;
-			ntValMasked['C'] = 1;
-			ntValMasked['A'] = 2;
-			ntValMasked['G'] = 3;
+			ntValMasked['T'] = T;
+			ntValMasked['U'] = T;
+			ntValMasked['C'] = C;
+			ntValMasked['A'] = A;
+			ntValMasked['G'] = G;
 
-			ntValMasked['t'] = 8;
-			ntValMasked['u'] = 8;
-			ntValMasked['c'] = 9;
-			ntValMasked['a'] = 10;
-			ntValMasked['g'] = 11;
+			ntValMasked['t'] = T | maskBit;
+			ntValMasked['u'] = T | maskBit;
+			ntValMasked['c'] = C | maskBit;
+			ntValMasked['a'] = A | maskBit;
+			ntValMasked['g'] = G | maskBit;
 
-			valToNtMasked[0] = 'T';
-			valToNtMasked[1] = 'C';
-			valToNtMasked[2] = 'A';
-			valToNtMasked[3] = 'G';
-			valToNtMasked[4] = 'N';
-			valToNtMasked[8] = 't';
-			valToNtMasked[9] = 'c';
-			valToNtMasked[10] = 'a';
-			valToNtMasked[11] = 'g';
-			valToNtMasked[12] = 'n';
+			valToNtMasked[T] = 'T';
+			valToNtMasked[C] = 'C';
+			valToNtMasked[A] = 'A';
+			valToNtMasked[G] = 'G';
+			valToNtMasked[N] = 'N';
+			valToNtMasked[T | maskBit] = 't';
+			valToNtMasked[C | maskBit] = 'c';
+			valToNtMasked[A | maskBit] = 'a';
+			valToNtMasked[G | maskBit] = 'g';
+			valToNtMasked[N | maskBit] = 'n';
 
 			inittedNtVal = true;
 		}
@@ -410,7 +410,7 @@ public class NibFrag implements Constant {
 
 		// Bit 1 of options selects the case-keeping table. Otherwise every base decodes to lower
 		// case.
-		valToNtTbl = (options & 1) != 0 ? valToNtMasked : valToNt;
+		valToNtTbl = (options & NIB_MASK_MIXED) != 0 ? valToNtMasked : valToNt;
 
 		DnaSeq seq = new DnaSeq();
 
@@ -431,7 +431,7 @@ public class NibFrag implements Constant {
 
 		char[] d = new char[size + 1];
 		seq.setDna(d);
-		if ((options & 1) != 0) {
+		if ((options & NIB_MASK_MIXED) != 0) {
 			mask = bitAlloc(size);
 			seq.setMask(mask);
 		}
@@ -453,7 +453,7 @@ public class NibFrag implements Constant {
 				if (mask != null) {
 					// A nibble with bit 8 set decodes through table slots 8..12, which are lower
 					// case when masking. The mask bit is set only for nibbles without bit 8.
-					if (((bVal & 0xf) & 8) == 0) {
+					if (((bVal & 0xf) & maskBit) == 0) {
 						mask = bitSetOne(mask, maskPos);
 					}
 					maskPos++;
@@ -472,10 +472,10 @@ public class NibFrag implements Constant {
 				d[i++] = valToNtTbl[(bVal >> 4)];
 				d[i++] = valToNtTbl[(bVal & 0xf)];
 				if (mask != null) {
-					if (((bVal >> 4) & 8) == 0)
+					if (((bVal >> 4) & maskBit) == 0)
 						mask = bitSetOne(mask, maskPos);
 
-					if (((bVal) & 8) == 0)
+					if (((bVal) & maskBit) == 0)
 						mask = bitSetOne(mask, maskPos + 1);
 
 					maskPos += 2;
@@ -488,7 +488,7 @@ public class NibFrag implements Constant {
 				if ((bVal < 0) == false) {
 					d[i++] = valToNtTbl[(bVal >> 4)];
 					if (mask != null) {
-						if (((bVal >> 4) & 8) == 0)
+						if (((bVal >> 4) & maskBit) == 0)
 							bitSetOne(mask, maskPos);
 						maskPos++;
 					}
@@ -638,10 +638,10 @@ public class NibFrag implements Constant {
 		int a = 0;
 		for (; a < args.length && args[a].startsWith("-") && args[a].length() > 1; a++) {
 			if (args[a].equals("-masked"))
-				options = 1;
+				options = NIB_MASK_MIXED;
 
 			if (args[a].equals("-hardMasked")) {
-				options = 1;
+				options = NIB_MASK_MIXED;
 				hardMask = true;
 			}
 			if (args[a].equals("-upper"))

@@ -22,8 +22,7 @@ public class RNAPlot {
 	private int lp;
 	private int stk;
 	/**
-	 * Side of the SVG canvas in pixels. The background rect in svg_rna_plot writes 452 literally,
-	 * so the two must match.
+	 * Side of the SVG canvas in pixels.
 	 */
 	private final int SIZE = 452;
 	private final double PI = 3.141592654; // circumference/diameter
@@ -331,7 +330,7 @@ public class RNAPlot {
 			fh.write(contentA);
 		
 			fh.write(
-				"  <rect style=\"stroke: white; fill: white\" height=\"452\" x=\"0\" y=\"0\" width=\"452\" onclick=\"click(evt)\" />\n  <g transform=\"scale(" +  
+				"  <rect style=\"stroke: white; fill: white\" height=\"" + SIZE + "\" x=\"0\" y=\"0\" width=\"" + SIZE + "\" onclick=\"click(evt)\" />\n  <g transform=\"scale(" +  
 						SIZE / size+","+ 
 						SIZE / size + ") translate(" + 
 						(size - xmin - xmax) / 2 +","+
