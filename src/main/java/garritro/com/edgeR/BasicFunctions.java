@@ -278,7 +278,7 @@ public class BasicFunctions {
 	 * Gives 1 where the entry is strictly above the cutoff; NaN gives 0.
 	 */
 	public static int[] getCountCondition(RealVector vec, double aCutOff) throws Exception {
-		int[] indices = new int[(int)vec.getDimension()];
+		int[] indices = new int[vec.getDimension()];
 		double[] value = vec.toArray();
 		
 		for (int i = 0; i < value.length; i++) {
@@ -314,7 +314,7 @@ public class BasicFunctions {
 	 * 0 and stops the scan of that column.
 	 */
 	public static int[] getCountCondition(RealMatrix mat, double aCutOff) throws Exception {
-		int[] indices = new int[(int)mat.getColumnDimension()];
+		int[] indices = new int[mat.getColumnDimension()];
 		double[][] value = mat.getData();
 		
 		for (int col = 0; col < mat.getColumnDimension(); col++) {
@@ -515,7 +515,7 @@ public class BasicFunctions {
 	 * 1 marks a finite entry; infinities and NaN give 0.
 	 */
 	public static int[] isFinite(RealVector vec) throws Exception {
-		int[] indices = new int[(int)vec.getDimension()];
+		int[] indices = new int[vec.getDimension()];
 		double[] value = vec.toArray();
 		
 		for (int i = 0; i < value.length; i++) {
@@ -528,7 +528,7 @@ public class BasicFunctions {
 	}
 	
 	public static int[] isFinite(RealMatrix mat) throws Exception {
-		int[] indices = new int[(int)mat.getColumnDimension()];
+		int[] indices = new int[mat.getColumnDimension()];
 		double[][] value = mat.getData();
 		
 		for (int col = 0; col < mat.getColumnDimension(); col++) {
@@ -739,7 +739,7 @@ public class BasicFunctions {
 	 */
 	public static RealVector rank(RealVector vec) throws Exception {
 		double[] original = vec.toArray();
-		SortPair[] pairList = new SortPair[(int)vec.getDimension()];
+		SortPair[] pairList = new SortPair[vec.getDimension()];
 		SortPair sort;
 		for (int i = 0; i < pairList.length; i++) {
 			sort = new SortPair(vec.getEntry(i), i, false);
@@ -753,7 +753,6 @@ public class BasicFunctions {
 		Arrays.sort(pairList);
 		for (int i = 0; i < pairList.length; i++) {
 			if (map.containsKey(pairList[i].getValue())) {
-				pairList[i].getValue();
 				Integer[] val = map.get(pairList[i].getValue());
 				val[0] = val[0] + i;
 				val[1] = val[1] +1;
@@ -781,8 +780,8 @@ public class BasicFunctions {
 	 * isDecreasing is handed to each pair.
 	 */
 	public static RealVector order(RealVector vec, boolean isDecreasing) throws Exception {
-		double[] original = new double[(int)vec.getDimension()];
-		SortPair[] pairList = new SortPair[(int)vec.getDimension()];
+		double[] original = new double[vec.getDimension()];
+		SortPair[] pairList = new SortPair[vec.getDimension()];
 		SortPair sort;
 		for (int i = 0; i < pairList.length; i++) {
 			sort = new SortPair(vec.getEntry(i), i, isDecreasing);
@@ -801,8 +800,8 @@ public class BasicFunctions {
 	 * vec2 gives each pair its second key; the result is again 0-based original positions.
 	 */
 	public static RealVector order(RealVector vec, RealVector vec2, boolean isDecreasing) throws Exception {
-		double[] original = new double[(int)vec.getDimension()];
-		SortPairWithTie[] pairList = new SortPairWithTie[(int)vec.getDimension()];
+		double[] original = new double[vec.getDimension()];
+		SortPairWithTie[] pairList = new SortPairWithTie[vec.getDimension()];
 		SortPairWithTie sort;
 		for (int i = 0; i < pairList.length; i++) {
 			sort = new SortPairWithTie(vec.getEntry(i), vec2.getEntry(i), i, isDecreasing);
@@ -912,7 +911,7 @@ public class BasicFunctions {
 	 * Compares entry + 1 against base: with base 3, entries 0, 1 and 2 pass and 3 does not.
 	 */
 	public static int[] getBooleanVectorLessThan(RealVector vec, double base) throws Exception {
-		int[] index = new int[(int)vec.getDimension()];
+		int[] index = new int[vec.getDimension()];
 		
 		for (int i = 0; i < vec.getDimension(); i++) {
 			if (vec.getEntry(i) + 1 <= base)
@@ -928,7 +927,7 @@ public class BasicFunctions {
 	 * Compares entry + 1 against base: with base 3, entries 2 and above pass.
 	 */
 	public static int[] getBooleanVectorMoreThan(RealVector vec, double base) throws Exception {
-		int[] index = new int[(int)vec.getDimension()];
+		int[] index = new int[vec.getDimension()];
 		
 		for (int i = 0; i < vec.getDimension(); i++) {
 			if (vec.getEntry(i) + 1 >= base)
@@ -1025,10 +1024,9 @@ public class BasicFunctions {
 	 * 0.5, 0.75, 1.
 	 */
 	private static RealVector seqByLength(double from, double to, int length) throws Exception {
-		int nLength = (int) Math.floor(length);
-		double unit = (to - from) / ((int)nLength -1);
+		double unit = (to - from) / (length - 1);
 		
-		RealVector vector = MatrixUtils.createRealVector(new double[nLength]);
+		RealVector vector = MatrixUtils.createRealVector(new double[length]);
 		
 		for (int i = 0; i < length; i++) {
 			double v = from + (i * unit);

@@ -108,7 +108,6 @@ public class EdgeR {
 	 */
 	public static double[][] cpm(RealMatrix matrix, double[] lib_size_vector, Boolean log, Double prior_count) throws Exception {
 
-		if(lib_size_vector == null) lib_size_vector = null;
 		if(log == null) log = false;
 		if(prior_count == null) prior_count = 0.25;
 		
@@ -121,7 +120,7 @@ public class EdgeR {
 		double meanLibSize = StatUtils.mean(lib_size_vector);
 		if (log) {
 			for (int i = 0; i < lib_size_vector.length; i++) {
-				priorCountScaled[i] = (double) (lib_size_vector[i] * prior_count) / meanLibSize;
+				priorCountScaled[i] = lib_size_vector[i] * prior_count / meanLibSize;
 				lib_size_vector[i] += 2 * priorCountScaled[i];
 			}
 		}
@@ -129,16 +128,16 @@ public class EdgeR {
 		for (int i = 0; i < lib_size_vector.length; i++) {
 			// This gives library sizes in millions. For example, 2e7 reads become 20, so a count
 			// of 50 gives 2.5 CPM.
-			lib_size_vector[i] = 1e-6 * (double) lib_size_vector[i];
+			lib_size_vector[i] = 1e-6 * lib_size_vector[i];
 		}
 
 		// dividing the counts by the library sizes in millions
 		for (int col = 0; col < matrix.getColumnDimension(); col++) {
 			for (int row = 0; row < matrix.getRowDimension(); row++) {
 				if (log) {
-					matrix.setEntry(row, col, Utilities.log2((matrix.getEntry(row, col) + priorCountScaled[col]) / (double) lib_size_vector[col]));
+					matrix.setEntry(row, col, Utilities.log2((matrix.getEntry(row, col) + priorCountScaled[col]) / lib_size_vector[col]));
 				} else {
-					matrix.setEntry(row, col, matrix.getEntry(row, col) / (double) lib_size_vector[col]);
+					matrix.setEntry(row, col, matrix.getEntry(row, col) / lib_size_vector[col]);
 				}
 			}
 		}
@@ -306,7 +305,7 @@ public class EdgeR {
 				double cur_val = y[j];
 				double mu = Math.exp(cur_beta+offset[j]);
 				double denominator = (1+mu*disp);
-				dl += (cur_val-(double)mu)/denominator;
+				dl += (cur_val-mu)/denominator;
 				info += mu/denominator;
 				
 			}
@@ -315,7 +314,7 @@ public class EdgeR {
 			cur_beta += step;
 			// Convergence is tested on the step size, after the step has already been applied. If
 			// maxit runs out, the last beta is returned with converged = false.
-			if ( Math.abs((double)step) < tolerance) {
+			if ( Math.abs(step) < tolerance) {
 				has_converged = true;
 				break;
 			}
@@ -740,7 +739,7 @@ public class EdgeR {
 			Map<String, Double> map = Optimizer.optimize(function, interval, lower, upper, maximum, tol, der, null);
 			double delta = map.get("maximum");	
 			// This converts delta back to a dispersion. For example, delta 0.2 gives 0.25.
-			disp = ((double) delta) / (1 - (double) delta);
+			disp = delta / (1 - delta);
 		}
 
 		// The pseudo counts and pseudo library size come from the final pass. estimateTagwiseDisp
@@ -858,11 +857,11 @@ public class EdgeR {
 					weight = Math.pow(1 - Math.pow(rel_dist, 3), 3);
 						            	
 					// points outside the window get a negative weight and are skipped
-					if(weight < (double)0) continue;
+					if(weight < 0) continue;
 					total_weight += weight;
 						      	 		           	
 					for (int i = 0; i < ncols; i++){
-						f_ptr.setEntry(i, cur_p, (double)f_ptr.getEntry(i, cur_p) + (double)weight  * (double)y_ptr.getEntry(i, m));
+						f_ptr.setEntry(i, cur_p, f_ptr.getEntry(i, cur_p) + weight  * y_ptr.getEntry(i, m));
 						if( m == cur_p) out_leverage = weight;
 					}	              	
 				}
@@ -871,7 +870,7 @@ public class EdgeR {
 				out_leverage /= total_weight;
 				w_ptr.setEntry(cur_p, out_leverage);
 						          
-				for(int i = 0;  i < ncols; i++) f_ptr.setEntry(i, cur_p, (double)f_ptr.getEntry(i, cur_p) / (double)total_weight);
+				for(int i = 0;  i < ncols; i++) f_ptr.setEntry(i, cur_p, f_ptr.getEntry(i, cur_p) / total_weight);
 						            	
 				if(cur_p==0)  	logger.debug("===== END : whole LOOP ");
 			}
@@ -960,11 +959,11 @@ public class EdgeR {
 					weight = Math.pow(1 - Math.pow(rel_dist, 3), 3);
 						            	
 					// points outside the window get a negative weight and are skipped
-					if(weight < (double)0) continue;
+					if(weight < 0) continue;
 					total_weight += weight;
 						      	 		           	
 					for (int i = 0; i < ncols; i++){
-						output1[cur_p][i] = (double)output1[cur_p][i] + (double)weight  * (double)y[m][i];
+						output1[cur_p][i] = output1[cur_p][i] + weight  * y[m][i];
 						if( m == cur_p) out_leverage = weight;
 					}	              	
 				}
@@ -973,7 +972,7 @@ public class EdgeR {
 				out_leverage /= total_weight;
 				w_ptr[cur_p] = out_leverage;
 						          
-				for(int i = 0;  i < ncols; i++) output1[cur_p][i] = (double)output1[cur_p][i] / (double)total_weight;
+				for(int i = 0;  i < ncols; i++) output1[cur_p][i] = output1[cur_p][i] / total_weight;
 						            	
 				if(cur_p==0)  	logger.debug("===== END : whole LOOP ");
 			}
@@ -1256,7 +1255,7 @@ public class EdgeR {
 		        RealVector oo = BasicFunctions.order(o);
 		        // Tags are sorted by average log CPM before the moving average, so the window
 		        // spans tags of similar abundance. The window width is floor(span * ntags).
-		        RealMatrix tmp = movingAverageByCol(BasicFunctions.reorderByRow(l0, o), (double) Math.floor(span * ntags), null);
+		        RealMatrix tmp = movingAverageByCol(BasicFunctions.reorderByRow(l0, o), Math.floor(span * ntags), null);
 		        // order(o) is the inverse permutation of o. It puts the smoothed rows back in the
 		        // original tag order.
 		        m0 = BasicFunctions.reorderByRow(tmp, oo);
@@ -1300,7 +1299,7 @@ public class EdgeR {
 		        Boolean maximum = true;
 		        Long der = 0L;
 		        Map<String, Double> map = Optimizer.optimize(function, interval, lower, upper, maximum, tol, der, null);
-		        double delta2 = (double) map.get("maximum");	        
+		        double delta2 = map.get("maximum");	        
 		        
 		        delta.setEntry(i, delta2);
 		    }
@@ -1308,7 +1307,7 @@ public class EdgeR {
 		    RealVector tagwiseDispersion = MatrixUtils.createRealVector(new double[delta.getDimension()]);
 		    for (int j = 0; j < delta.getDimension(); j++) {
 		        // This converts each delta back to a dispersion using disp = delta/(1 - delta).
-		        tagwiseDispersion.setEntry(j, (double) delta.getEntry(j) / (1 - (double) delta.getEntry(j)));
+		        tagwiseDispersion.setEntry(j, delta.getEntry(j) / (1 - delta.getEntry(j)));
 		    }
 
 		    object.setTagwiseDispersion(tagwiseDispersion);

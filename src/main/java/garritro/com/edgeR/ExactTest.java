@@ -19,7 +19,7 @@ import org.apache.log4j.Logger;
 public class ExactTest implements Serializable{
 
 	private static final long serialVersionUID = 1L;
-	public static final org.apache.log4j.Logger logger = Logger.getLogger(ExactTest.class);
+	public static final Logger logger = Logger.getLogger(ExactTest.class);
 	
 	public static final String DOUBLE_TAIL = "doubletail";
 	public static final String DEVIANCE = "deviance";
@@ -94,8 +94,8 @@ public class ExactTest implements Serializable{
 			if (bigIndexes != null) {
 				// test chisquare
 				for (int i=0; i < bigIndexes.length; i++) {
-					double m11 = (double)y1.getEntry(bigIndexes[i]);
-					double m12 = (double)y2.getEntry(bigIndexes[i]);
+					double m11 = y1.getEntry(bigIndexes[i]);
+					double m12 = y2.getEntry(bigIndexes[i]);
 					double m21 = n1 - m11;
 					double m22 = n2 - m12;
 					long[][] count = new long[][]{{(long) m11, (long) m12}, {(long) m21, (long) m22}};
@@ -174,7 +174,6 @@ public class ExactTest implements Serializable{
 		RealVector mu = y.mapDivide(n1 + n2);
 		
 		RealVector pVals = BasicFunctions.rep(1, ntags);
-		Integer[] allZero = BasicFunctions.getFilterList(y, "<=", 0.0);
 		
 		RealVector operand = mu.mapMultiply(n1);
 		// alpha1 = n1*mu/(1 + dispersion*mu). Example: n1 = 3, mu = 5, dispersion 0.2 gives 15/2 =
@@ -477,9 +476,6 @@ public class ExactTest implements Serializable{
 			RealVector param = BasicFunctions.rep(N.getEntry(i), ind.getDimension()).subtract(ind);
 			RealVector pt2 = BasicFunctions.dnbinom(param, n2 * r.getEntry(i), n2 * mu.getEntry(i), false);
 			RealVector pTop = BasicFunctions.multiplicityBetweenVectors(pt1, pt2);
-			Double po1 = BasicFunctions.dnbinom((int)sum1.getEntry(i), n1 * r.getEntry(i), n1 * mu.getEntry(i), false);
-			Double po2 = BasicFunctions.dnbinom((int)sum2.getEntry(i), n2 * r.getEntry(i), n2 * mu.getEntry(i), false);
-			Double pObs = po1 * po2;
 			
 			RealMatrix indMat = BasicFunctions.cbind(ind, param);
 			RealMatrix rMatI = MatrixUtils.createRealMatrix(ind.getDimension(), 2);
@@ -707,11 +703,6 @@ public class ExactTest implements Serializable{
 					dispersionMethod = COMMON;
 				}
 			}
-		}
-		
-		double ldisp = 1;
-		if (dispersion instanceof RealVector) {
-			ldisp = dispersion.getDimension();
 		}
 		
 		int ntags = object.getCountData().getRowDimension();

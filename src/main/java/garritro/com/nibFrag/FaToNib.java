@@ -94,8 +94,6 @@ public class FaToNib implements Constant {
 	public void initNtVal() {
 		if(!inittedNtVal) {
 			for(int i = 0; i < ntVal.length; i++) {
-				int [] ntValUpper = this.ntValUpper; 
-				int [] ntValLower = this.ntValLower;
 				ntVal[i] = ntValLower[i] = ntValUpper[i] = -1;
 				ntValNoN[i] = 0;
 				if(Character.isSpaceChar(i) || Character.isDigit(i)) {
@@ -105,11 +103,6 @@ public class FaToNib implements Constant {
 					ntValMasked[i] = (Character.isLowerCase(i)?maskBit:0) | N;
 				}
 			}
-			int[]ntVal5 = this.ntVal5;
-			int[]ntValNoN = this.ntValNoN;
-			int [] ntVal= this.ntVal;
-			int [] ntValLower = this.ntValLower; 
-			int [] ntValUpper = this.ntValUpper;
 			ntValUpper['T'] = ntValLower['t'] = ntVal['T'] = ntVal['t'] = ntValNoN['T'] = ntValNoN['t'] = ntVal5['T'] = ntVal5['t'] = T;
 			ntValUpper['U'] = ntValLower['u'] = ntVal['U'] = ntVal['u'] = ntValNoN['U'] = ntValNoN['u'] = ntVal5['U'] = ntVal5['u'] = T;
 			ntValUpper['C'] = ntValLower['c'] = ntVal['C'] = ntVal['c'] = ntValNoN['C'] = ntValNoN['c'] = ntVal5['C'] = ntVal5['c'] = C;        	
@@ -118,7 +111,6 @@ public class FaToNib implements Constant {
 
 			// Masked and unmasked codes both decode to lowercase here; valToNtMasked keeps the
 			// case.
-			char[] valToNt = this.valToNt;
 			valToNt[T]=valToNt[T|maskBit] = 't';
 			valToNt[C]=valToNt[C|maskBit] = 'c';
 			valToNt[A]=valToNt[A|maskBit] = 'a';
@@ -167,7 +159,7 @@ public class FaToNib implements Constant {
 	}
 
 	public void zeroBytes(char [] buf) {
-		for(int i = 0; i < buf.length; i++) buf[i] = (char) 0;
+		for(int i = 0; i < buf.length; i++) buf[i] = 0;
 	}
 
 	public void initNtChars() { 
@@ -550,7 +542,6 @@ public class FaToNib implements Constant {
 		char [] array = s.toCharArray();
 
 		for(int i = 0 ; i < array.length ; i++) {
-			char a = array[i];
 			if(array[i] == '\0') return null;
 			if(Character.isWhitespace(array[i]) || Character.isSpaceChar(array[i])) {
 				return s.substring(0, i);

@@ -363,9 +363,6 @@ public class NibFrag implements Constant {
 		 * sequence size stored in the header. */
 		File f = new File(fileName);
 		FileInputStream in = new FileInputStream(f);
-		char[] seqBuffer = new char[512];
-		char[] nameBuffer = new char[512];
-		char[] outBuffer = new char[512];
 
 		dnaUtilOpen();
 	
@@ -462,7 +459,7 @@ public class NibFrag implements Constant {
 
 			// Whole bytes give two bases each. Example: start 5, size 6 takes one base at offset
 			// 10, then 2 bytes (4 bases) at offsets 11 and 12, then the high nibble at offset 13.
-			byteSize = (int) (size >> 1);
+			byteSize = size >> 1;
 
 			byte[] buffer = new byte[byteSize];
 			f1.read(buffer);

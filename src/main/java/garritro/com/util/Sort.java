@@ -128,7 +128,7 @@ public class Sort {
 	 * Room for indices nl..nh plus NR_END spare, so ivector(1, 64) gives 65 slots.
 	 */
 	public static int[] ivector(int nl, int nh){
-		int[] v = new int[(nh) - nl + 1 + NR_END];
+		int[] v = new int[nh - nl + 1 + NR_END];
 		
 		return  v;
 	}
@@ -140,13 +140,13 @@ public class Sort {
 		double[] indices = new double[arr.length];
 		
 		for(int i=0;i<indices.length;i++){
-			indices[i] = (double)i;
+			indices[i] = i;
 		}
 		sort2(arr, indices);
 		
 		SortItem[] items = new SortItem[indices.length];
 		for(int i=0;i<indices.length;i++){
-			items[i] = new SortItem((int)indices[i], (double)arr[i]);
+			items[i] = new SortItem((int)indices[i], arr[i]);
 		}
 		
 		return items;

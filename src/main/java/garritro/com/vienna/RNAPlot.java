@@ -481,8 +481,6 @@ public class RNAPlot {
 		
 		RNAPlot plot = new RNAPlot();			
 	    
-	    char option = 'x';
-	    
 	    plot.svg_rna_plot(string, structure, "/Users/user/Desktop/text.svg");
 	    plot.getCoordinateData(string, structure);
 	}

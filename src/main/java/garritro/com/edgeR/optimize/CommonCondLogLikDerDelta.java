@@ -84,7 +84,6 @@ public class CommonCondLogLikDerDelta implements Function{
     public static RealVector condLogLikDerSize(RealMatrix y, Double r, Long der) throws Exception{
         RealVector t = BasicFunctions.rowSums(y);
         RealVector n = BasicFunctions.rowSums(BasicFunctions.isNotNA(y));// number of non-NA counts per row
-        double g = y.getRowDimension();
         long condition = der + 1;
 
 
