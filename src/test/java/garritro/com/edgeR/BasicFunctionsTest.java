@@ -11,8 +11,8 @@ import org.apache.commons.math3.linear.RealVector;
 import org.junit.Test;
 
 /**
- * Rules the edgeR jobs rest on: ties in rank and order, filters, pmin/pmax, the moving average's
- * ends, the likelihood's derivatives and the error paths that throw.
+ * Rules the edgeR pipeline rests on: ties in rank and order, filters, pmin/pmax, the moving
+ * average's ends, the likelihood's derivatives and the error paths that throw.
  */
 public class BasicFunctionsTest {
 

@@ -7,7 +7,7 @@ import org.apache.commons.math3.linear.RealMatrix;
 import org.junit.Test;
 
 /**
- * BasicFunctions' probability wrappers and EdgeR.q2qnbinom against reference/values.md.
+ * BasicFunctions' probability wrappers and EdgeR.q2qnbinom against values R gives.
  */
 public class ProbabilityFunctionsTest {
 

@@ -17,9 +17,9 @@ import org.apache.commons.math3.linear.RealVector;
 import org.junit.Test;
 
 /**
- * The edgeR jobs on reference/counts.tsv, against reference/values.md.
+ * The edgeR pipeline on counts.tsv, against values R's edgeR gives for the same table.
  */
-public class EdgeRJobsTest {
+public class EdgeRTest {
 
 	static final String COUNTS = "src/test/resources/counts.tsv";
 	static final String[] GROUPS = { "N", "N", "N", "N", "T", "T", "T" };
@@ -122,7 +122,7 @@ public class EdgeRJobsTest {
 			assertEquals("optimize " + i, expected[2][i], optimized.getEntry(i), 1e-3);
 	}
 
-	/** The five genes of values.md's zero-dispersion design, one column per group label. */
+	/** The five genes of the reference zero-dispersion design, one column per group label. */
 	static DGEList small(String... groups) throws Exception {
 		double[][] counts = { { 10, 30, 5 }, { 100, 90, 50 }, { 0, 0, 0 }, { 7, 1, 9 }, { 6000, 7000, 1000 } };
 		Object[][] profile = new Object[6][4];
@@ -226,7 +226,7 @@ public class EdgeRJobsTest {
 			near(expected[m], TopTags.adjustPValue(p, methods[m]), 1e-4);
 		near(p.toArray(), TopTags.adjustPValue(p, "none"), 0);
 
-		// values.md's case in another order: one adjusted value per finite p-value, in input order.
+		// The reference case in another order: one adjusted value per finite p-value, in input order.
 		RealVector withNaN = MatrixUtils.createRealVector(new double[] { 0.01, Double.NaN, 0.5, 0.03, 0.02 });
 		RealVector hommel = TopTags.adjustPValue(withNaN, "hommel");
 		assertEquals(4, hommel.getDimension());

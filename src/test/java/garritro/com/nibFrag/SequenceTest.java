@@ -19,7 +19,7 @@ import org.junit.rules.TemporaryFolder;
 /**
  * FASTA reading, FASTA to nib, and nib fragments back, on small files.
  */
-public class SequenceJobsTest {
+public class SequenceTest {
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();

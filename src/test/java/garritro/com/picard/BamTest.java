@@ -17,7 +17,7 @@ import org.junit.rules.TemporaryFolder;
 /**
  * Sorting, indexing and duplicate removal over Picard, on a small unsorted SAM.
  */
-public class BamJobsTest {
+public class BamTest {
 
 	static final String SAM = "src/test/resources/unsorted.sam";
 

@@ -16,7 +16,7 @@ import org.junit.rules.TemporaryFolder;
 /**
  * The structure plot as SVG and GML, and its layout coordinates.
  */
-public class RNAPlotJobsTest {
+public class RNAPlotTest {
 
 	static final String SEQ = "GGGAAAUCCCAGCGAAAGCU";
 
