@@ -14,7 +14,7 @@ public class QuantNorm implements Function<RealVector, RealMatrix> {
 	public RealVector function(RealMatrix x) throws Exception {
 		RealVector vec = new ArrayRealVector(x.getColumnDimension());
 		for(int i=0;i<x.getColumnDimension();i++) {
-			double eval = quanNorm(x.getColumnVector(i), percent);
+			double eval = quantNorm(x.getColumnVector(i), percent);
 			vec.setEntry(i, eval);
 		}
 		return vec;
@@ -23,7 +23,7 @@ public class QuantNorm implements Function<RealVector, RealMatrix> {
 	/**
 	 * Spread of the central percent of values: percent 50 uses the 0.25 and 0.75 quantiles.
 	 */
-	public static double quanNorm(RealVector vec, double percent) throws Exception {
+	public static double quantNorm(RealVector vec, double percent) throws Exception {
 		// percent must lie in 0..100 so that both probabilities stay within [0,1].
 		double low = 0.5*(100-percent)/100;
 		double high = 0.5*(100+percent)/100;

@@ -19,7 +19,7 @@ public class QNorm {
 		if (sd == 0)
 			return mean;
 
-		// p_: the lower-tail probability; q = p_ - 0.5.
+		// pLower: the lower-tail probability; q = pLower - 0.5.
 		double pLower = logP ? (lowerTail ? Math.exp(p) : -Math.expm1(p)) : (lowerTail ? p : 1 - p);
 		double q = pLower - 0.5;
 		double val;
