@@ -58,10 +58,7 @@ public class CountDataModel implements Serializable {
 
                 for(int i=1; i<profile.length; i++){
                     for(int j=1; j<profile[0].length; j++){
-                        if(profile[i][j] instanceof Integer)
-                            rawData.setEntry(i-1, j-1, Double.valueOf(profile[i][j].toString()));
-                        else
-                            rawData.setEntry(i-1, j-1, Double.valueOf(profile[i][j].toString()));
+                        rawData.setEntry(i-1, j-1, Double.valueOf(profile[i][j].toString()));
                     }
                 }
             } else if(columnNameIndex == null && rowNameIndex != null){
@@ -70,10 +67,7 @@ public class CountDataModel implements Serializable {
                 rawData = MatrixUtils.createRealMatrix(profile.length, profile[0].length-1);
                 for(int i=0; i<profile.length; i++){
                     for(int j=1; j<profile[0].length; j++){
-                        if(profile[i][j] instanceof Integer)
-                            rawData.setEntry(i, j-1, Double.valueOf(profile[i][j].toString()));
-                        else
-                            rawData.setEntry(i, j-1, Double.valueOf(profile[i][j].toString()));
+                        rawData.setEntry(i, j-1, Double.valueOf(profile[i][j].toString()));
                     }
                 }
 
@@ -88,10 +82,7 @@ public class CountDataModel implements Serializable {
                 rawData = MatrixUtils.createRealMatrix(profile.length-1, profile[0].length);
                 for(int i=1; i<profile.length; i++){
                     for(int j=0; j<profile[0].length; j++){
-                        if(profile[i][j] instanceof Integer)
-                            rawData.setEntry(i-1, j, Double.valueOf(profile[i][j].toString()));
-                        else
-                            rawData.setEntry(i-1, j, Double.valueOf(profile[i][j].toString()));
+                        rawData.setEntry(i-1, j, Double.valueOf(profile[i][j].toString()));
                     }
                 }
 
@@ -106,10 +97,7 @@ public class CountDataModel implements Serializable {
                 rawData = MatrixUtils.createRealMatrix(profile.length, profile[0].length);
                 for(int i=0; i<profile.length; i++){
                     for(int j=0; j<profile[0].length; j++){
-                        if(profile[i][j] instanceof Integer)
-                            rawData.setEntry(i, j, Double.valueOf(profile[i][j].toString()));
-                        else
-                            rawData.setEntry(i, j, Double.valueOf(profile[i][j].toString()));
+                        rawData.setEntry(i, j, Double.valueOf(profile[i][j].toString()));
                     }
                 }
 
